@@ -31,6 +31,13 @@ public class BaseCanvas extends Canvas implements Runnable {
         this.bufferGraphics = this.buffer.getGraphics();
     }
 
+    /**
+     * The phone may settle its screen size after the canvas is built; the buffer follows it.
+     */
+    protected void sizeChanged(int w, int h) {
+        this.resize(w, h);
+    }
+
     public void run() {
         while (true) {
             super.repaint();

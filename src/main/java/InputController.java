@@ -1,11 +1,11 @@
 /**
- * Routes key presses and releases for the current scene of the shared Graphics2AudioSystem. Every
+ * Routes key presses and releases for the current scene of the shared GameScreen. Every
  * handler switches on the translated key code from KeyMap, so the same action is reachable through
  * a soft key, a direction key and a digit key.
  */
 public final class InputController {
 
-    private Graphics2AudioSystem self = null;
+    private GameScreen self = null;
     public boolean finished = false;
     /**
      * Timestamp of the last directional release, compared against a 180 ms window to detect a
@@ -21,7 +21,7 @@ public final class InputController {
      */
     private int lastKey = 0;
 
-    public InputController(Graphics2AudioSystem graphics) {
+    public InputController(GameScreen graphics) {
         self = graphics;
     }
 
@@ -786,7 +786,7 @@ public final class InputController {
     }
 
     /**
-     * Options screen. resources[0] is the row, cycling 0..1 via max 2: 0 music level, 1
+     * Options screen. resources[0] is the row, cycling 0..2 via max 3: 0 music level, 1
      * difficulty, 2 sound toggle. Music stops on entry.
      */
     private void handleAction(int k, int mode) {
@@ -870,9 +870,9 @@ public final class InputController {
                 break;
             case -2:
             case 56:
-                this.advanceIndex(0, 2);
+                this.advanceIndex(0, 3);
                 // After a row move, plays a cue for the newly selected row. The branch for row 3
-                // is unreachable while the row count is 2.
+                // is unreachable while the row count is 3.
                 if (this.self.sceneManager.resources[0] == 2 && this.self.musicManager.soundEnabled) {
                     this.self.musicManager.onVolumeChanged(10);
                 } else if (this.self.sceneManager.resources[0] == 0 && MusicManager.musicLevel > 0) {
@@ -883,7 +883,7 @@ public final class InputController {
                 break;
             case -1:
             case 50:
-                this.retreatIndex(0, 2);
+                this.retreatIndex(0, 3);
                 if (this.self.sceneManager.resources[0] == 2 && this.self.musicManager.soundEnabled) {
                     this.self.musicManager.onVolumeChanged(10);
                 } else if (this.self.sceneManager.resources[0] == 0 && MusicManager.musicLevel > 0) {
@@ -1108,7 +1108,7 @@ public final class InputController {
                                 // Grid slot = column + row * 4, taken from tabIndex and pageIndex.
                                 // An empty slot (id 0) does not open the item menu.
                                 int idx = this.slotIndex(0);
-                                if (this.self.sceneManager.items[idx].id != 0) {
+                                if (this.self.sceneManager.items[idx].itemId != 0) {
                                     this.setCode(1, (byte) 2);
                                     this.self.sceneManager.loadItemText(idx, this.self.sceneManager.items);
                                     this.self.sceneManager.openItemMenu();
@@ -1284,7 +1284,7 @@ public final class InputController {
             case 0:
                 // only one item of each type can be equipped at a time
                 for (i = 0; i < 28; ++i) {
-                    if (equipment[i].state == 1 && equipment[i].type == equipment[idx].type) {
+                    if (equipment[i].state == 1 && equipment[i].tier == equipment[idx].tier) {
                         this.self.sceneManager.removeItemBonus(i);
                         equipment[i].state = 0;
                     }
@@ -1310,8 +1310,8 @@ public final class InputController {
             case 2:
                 // Type 9 items open sub-page 5 to pick a target. Ids 120 and 121 also set
                 // ringType. Other items are used directly.
-                if (equipment[idx].type == 9) {
-                    switch (equipment[idx].id) {
+                if (equipment[idx].tier == 9) {
+                    switch (equipment[idx].itemId) {
                         case 120:
                             this.self.sceneManager.ringType = 0;
                             break;
@@ -1357,7 +1357,7 @@ public final class InputController {
             case 53:
                 idx = this.slotIndex(0);
                 if (this.self.sceneManager.resources[2] == 0) {
-                    this.self.sceneManager.removeSlot(this.self.sceneManager.items[idx].id);
+                    this.self.sceneManager.removeSlot(this.self.sceneManager.items[idx].itemId);
                     this.self.sceneManager.setEffectSlot(idx, 0, 0, 0, 0, 0);
 
                     // Clears every quick slot 0..2 that points at the dropped slot, so no quick
@@ -1400,7 +1400,7 @@ public final class InputController {
             case -5:
             case 53:
                 int idx = this.slotIndex(0);
-                if (this.self.sceneManager.items[idx].id != 0) {
+                if (this.self.sceneManager.items[idx].itemId != 0) {
                     this.self.sceneManager.useItem(idx);
                     this.self.sceneManager.setResult(this.self.sceneManager.resultCode + 60);
                     this.self.sceneController.startTransition();
@@ -1701,7 +1701,7 @@ public final class InputController {
                         // Shop grid slot = column + row * 3, which fits the three-column limit
                         // passed to moveRight.
                         int idx = this.slotIndex(1);
-                        if (this.self.sceneManager.shopItems[idx].id != 0) {
+                        if (this.self.sceneManager.shopItems[idx].itemId != 0) {
                             this.self.sceneManager.loadItemText(idx, this.self.sceneManager.shopItems);
                             this.loadSlot(1, this.self.sceneManager.mainText, 13, 122);
                             this.self.sceneManager.updateStatusText(idx);
@@ -1741,7 +1741,7 @@ public final class InputController {
                     case -5:
                     case 53:
                         int idx = this.slotIndex(0);
-                        if (this.self.sceneManager.items[idx].id != 0) {
+                        if (this.self.sceneManager.items[idx].itemId != 0) {
                             this.self.sceneManager.loadItemText(idx, this.self.sceneManager.items);
                             this.setCode(0, (byte) 4);
                         }
@@ -1789,7 +1789,7 @@ public final class InputController {
                     case 54:
                         // Only stackable types (7 and up) take a quantity, which wraps over
                         // 1..optionCount.
-                        if (this.self.sceneManager.shopItems[idx].type < 7 || this.self.sceneManager.optionCount == 0) {
+                        if (this.self.sceneManager.shopItems[idx].tier < 7 || this.self.sceneManager.optionCount == 0) {
                             break;
                         }
 
@@ -1804,7 +1804,7 @@ public final class InputController {
                         break;
                     case -3:
                     case 52:
-                        if (this.self.sceneManager.shopItems[idx].type < 7 || this.self.sceneManager.optionCount == 0) {
+                        if (this.self.sceneManager.shopItems[idx].tier < 7 || this.self.sceneManager.optionCount == 0) {
                             break;
                         }
 
@@ -1852,13 +1852,13 @@ public final class InputController {
                         break;
                     case -4:
                     case 54:
-                        if (this.self.sceneManager.items[idx].type < 7) {
+                        if (this.self.sceneManager.items[idx].tier < 7) {
                             break;
                         }
 
                         ++this.self.sceneManager.quantity;
-                        // Sell quantity wraps over 1..params[1], the stack count of the item.
-                        if (this.self.sceneManager.quantity != this.self.sceneManager.items[idx].params[1] + 1) {
+                        // Sell quantity wraps over 1..stats[1], the stack count of the item.
+                        if (this.self.sceneManager.quantity != this.self.sceneManager.items[idx].stats[1] + 1) {
                             break;
                         }
 
@@ -1866,7 +1866,7 @@ public final class InputController {
                         break;
                     case -3:
                     case 52:
-                        if (this.self.sceneManager.items[idx].type < 7) {
+                        if (this.self.sceneManager.items[idx].tier < 7) {
                             break;
                         }
 
@@ -1875,7 +1875,7 @@ public final class InputController {
                             break;
                         }
 
-                        this.self.sceneManager.quantity = (byte) this.self.sceneManager.items[idx].params[1];
+                        this.self.sceneManager.quantity = (byte) this.self.sceneManager.items[idx].stats[1];
                         break;
                 }
             }
@@ -2028,9 +2028,9 @@ public final class InputController {
                             // On maps 23, 37 and 29, a leading enemy of kind 9 turns into kind 7
                             // after this dialogue.
                             if (this.self.sceneManager.mapId != 0 && this.self.sceneManager.mapId != 38 && this.self.sceneManager.mapId != 31
-                                    && this.self.sceneManager.enemies[0].kind == 9
+                                    && this.self.sceneManager.enemies[0].classId == 9
                                     && (this.self.sceneManager.mapId == 23 || this.self.sceneManager.mapId == 37 || this.self.sceneManager.mapId == 29)) {
-                                this.self.sceneManager.enemies[0].kind = 7;
+                                this.self.sceneManager.enemies[0].classId = 7;
                             }
 
                             if (this.self.sceneManager.mapId == 0 && this.self.sceneManager.chapter == 15 && this.self.sceneManager.chapterSub == 0) {

@@ -14,6 +14,8 @@ public class Item {
      * Five entries, but the constructor only ever sets index 0; indices 1 to 4 stay zero.
      */
     public int[] stats;
+    /** 1 while the item is equipped. */
+    public byte state;
     
     /**
      * Fields are reset to defaults first, so any id with no matching case below yields a null name

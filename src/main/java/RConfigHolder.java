@@ -1,0 +1,7 @@
+/**
+ * Release settings.
+ */
+public final class RConfigHolder {
+    /** When set, the music prompt (scene 111) comes between the title and the main menu. */
+    public static boolean enabled = true;
+}

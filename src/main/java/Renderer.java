@@ -1,0 +1,5 @@
+/**
+ * Data store of the game screen. Nothing reads from it yet.
+ */
+public final class Renderer {
+}
