@@ -673,9 +673,9 @@ public final class InputController {
                             if (this.self.sceneManager.cursorRow != 5) {
                                 this.self.sceneManager.cursorRow = 0;
                                 this.self.sceneManager.cooldowns_reset = 0;
-                                // First step of a double tap: a release within 180 ms of the last
-                                // recorded time arms repeatPending for this key.
-                                if (!this.repeatPending && System.currentTimeMillis() - this.lastKeyTime < 180L) {
+                                // First step of a double tap: a release once 180 ms have passed
+                                // since the last recorded time arms repeatPending for this key.
+                                if (!this.repeatPending && System.currentTimeMillis() - this.lastKeyTime >= 180L) {
                                     this.lastKey = k;
                                     this.repeatPending = true;
                                     this.lastKeyTime = System.currentTimeMillis();
