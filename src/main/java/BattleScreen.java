@@ -444,7 +444,9 @@ public final class BattleScreen {
         }
         switch (this.cursorRow) {
             case 0:
-                this.lastAction = -1;
+                // Idle: confirm attacks, unless the hero faces someone to talk to or the gate.
+                int faced = this.answers[1];
+                this.lastAction = (byte) (faced == 5 || faced >= 10 && faced <= 14 ? 0 : -1);
                 break;
             case 1:
                 if (!this.isStunned) {
@@ -1066,15 +1068,15 @@ public final class BattleScreen {
 
     /** Fills shopItems: the stock of townsperson who (0 = the crafting recipes' products). */
     private void loadStock(int who) {
-        int[] stock = this.row(who == 0 ? "/text/recipes.txt" : "/text/shops.txt", who);
+        int[] stock = new int[5];
+        for (int i = 0; i < 5 && who == 0; i++) {
+            stock[i] = this.row("/text/recipes.txt", i)[0];
+        }
+        if (who != 0) {
+            stock = this.row("/text/shops.txt", who);
+        }
         for (int i = 0; i < 21; i++) {
-            int id = 0;
-            if (who == 0 && i < 5) {
-                id = this.row("/text/recipes.txt", i)[0];
-            } else if (who != 0 && i < stock.length) {
-                id = stock[i];
-            }
-            this.shopItems[i] = new Item(id);
+            this.shopItems[i] = new Item(i < stock.length ? stock[i] : 0);
         }
         this.closeAll();
     }
@@ -1240,7 +1242,7 @@ public final class BattleScreen {
     /** The new side quest's giver hands over what it needs, if anything. */
     public void startSideQuest() {
         int[] side = this.row("/text/sidequests.txt", this.sideQuest);
-        if (side.length > 6) {
+        if (side.length > 6 && side[6] > 0) {
             this.addEffect(side[6], 1, 0);
         }
         this.loadSubQuest(this.sideQuest);
@@ -1289,6 +1291,9 @@ public final class BattleScreen {
                 && this.bagCount == this.row("/text/sidequests.txt", this.sideQuest)[0]) {
             this.finalFlag = 1;
             key = 300 + this.sideQuest * 4 + 1 + this.sideQuestState;
+        }
+        if (story.indexOf(key(key) + ":") < 0) {
+            key = 100 + this.bagCount;
         }
         String text = MusicManager.extractValue(story, key(key));
         this.hasGoldMark = this.finalFlag == 0 && text.indexOf('$') >= 0;
