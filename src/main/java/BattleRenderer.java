@@ -306,8 +306,13 @@ public final class BattleRenderer {
 
     /** Entry index of the scene's text as one line. */
     private String say(BattleScreen s, int index) {
-        String[] lines = BattleScreen.createLabels(s.mainText, index, 400);
-        return lines.length == 0 ? "" : lines[0];
+        try {
+            String[] lines = BattleScreen.createLabels(s.mainText, index, 400);
+            return lines.length == 0 ? "" : lines[0];
+        } catch (StringIndexOutOfBoundsException ex) {
+            // The canvas thread can draw while a scene change has not loaded the new text yet.
+            return "";
+        }
     }
 
     private int drawLines(Graphics g, String[] lines, int first, int x, int y, int count) {

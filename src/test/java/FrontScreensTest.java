@@ -130,6 +130,7 @@ public class FrontScreensTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(TCA.paused);
         display.setCurrent(Phone.screen);
+        Thread.sleep(500);
     }
 
     /** The row, below the top edge, where the picture's yellow diagonal crosses column x. */

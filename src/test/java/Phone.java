@@ -27,7 +27,14 @@ public final class Phone {
             graphics = Image.createImage(240, 320).getGraphics();
             // The canvas thread repaints on its own; one long sleep leaves the frames to the tests.
             BaseCanvas.sleepMillis = Integer.MAX_VALUE;
-            Thread.sleep(700);
+            int phase = -1;
+            for (int still = 0; still < 3; still++) {
+                if (phase != screen.sceneManager.phase[0]) {
+                    still = 0;
+                }
+                phase = screen.sceneManager.phase[0];
+                Thread.sleep(300);
+            }
         }
         return screen;
     }
