@@ -669,6 +669,7 @@ public final class BattleRenderer {
             int shift = this.detailFrames > 0 ? this.detailFrames-- * 50 : 0;
             for (int i = 0; i < 5; i++) {
                 this.row(g, s.shopItems[i].name, 30 + i * 22, i == s.resources[0], 0xffffff);
+                this.drawImage(g, this.icon(s.shopItems[i].itemId), 36, 30 + i * 22);
             }
             if (page == 1) {
                 g.setColor(0x000020);
