@@ -259,8 +259,8 @@ public final class BattleRenderer {
                 this.drawMapView(g, s);
                 break;
             case 19:
+                int[] gateFlags = new int[]{3, 5, 7, 9, 25};
                 for (int i = 0; i < 5; i++) {
-                    int[] gateFlags = new int[]{3, 5, 7, 9, 25};
                     boolean open = s.unlockFlags[gateFlags[i]] == 1;
                     this.row(g, this.say(s, i) + "  " + this.say(s, open ? 5 : 6), 80 + i * 26, i == s.resources[0], open ? 0xffffff : 0x808080);
                 }
@@ -628,7 +628,7 @@ public final class BattleRenderer {
         } else {
             this.drawLines(g, s.altLabels, 0, 16, 236, 2);
             if (page == 3) {
-                this.text(g, "1  7  *".substring(s.resources[2] * 3, s.resources[2] * 3 + 1), 120, 270, 17, 0xffff00);
+                this.text(g, new String[]{"1", "7", "*"}[s.resources[2]], 120, 270, 17, 0xffff00);
             } else {
                 this.drawYesNo(g, s, s.resources[2], 270);
             }

@@ -48,7 +48,7 @@ public final class BattleScreen {
     /** Quick slots 0..2 (bag indices) and skill keys 3..5 (skill ids, 15 aim); -1 empty. */
     public int[] equipSlots2 = new int[6];
     /** Bag index of the equipped item of each tier 0..6, -1 for none. */
-    int[] equipped = new int[7];
+    private int[] equipped = new int[7];
 
     // field
     public int mapId = 0;
@@ -78,10 +78,10 @@ public final class BattleScreen {
     byte[][] tiles = new byte[1][1];
     int heroX;
     int heroY;
-    /** Frames left of the last melee swing, skill and shot, for drawing. */
+    /** Frames left of the last melee swing and skill, for drawing, and to the next shot. */
     int swingTimer;
     int skillTimer;
-    int shotTimer;
+    private int shotTimer;
     private int confuseTimer;
     private int stunTimer;
     private int dashTimer;
@@ -122,7 +122,7 @@ public final class BattleScreen {
     public int blinkState = 0;
     public byte step = 0;
     public int textScroll = 0;
-    String[] lines = new String[0];
+    private String[] lines = new String[0];
     String line = "";
     int reveal = 0;
     private int[] chapterRow;
@@ -494,7 +494,7 @@ public final class BattleScreen {
     }
 
     /** Tile id at a pixel; outside the map is wall. */
-    int tileAt(int x, int y) {
+    private int tileAt(int x, int y) {
         int tx = x >> 4;
         int ty = y >> 4;
         if (x < 0 || y < 0 || ty >= this.tiles.length || tx >= this.tiles[0].length) {
@@ -638,7 +638,8 @@ public final class BattleScreen {
         }
         e.isAlive = false;
         e.timer = e.classId == 7 ? 0 : 150;
-        this.gold += e.speed;
+        int[] kind = this.row("/map/enemies.txt", e.classId);
+        this.gold += kind[4];
         this.exp += e.exp;
         if (this.chapterRow[1] == e.classId) {
             this.chapterCounters[0]++;
@@ -646,8 +647,8 @@ public final class BattleScreen {
         if (this.sideQuest != 0 && this.row("/text/sidequests.txt", this.sideQuest)[1] == e.classId) {
             this.sideQuestCounters[0]++;
         }
-        if (e.weaponKind != 0 && this.random.nextInt(100) < 40) {
-            this.addEffect(e.weaponKind, 1, 0);
+        if (this.random.nextInt(100) < 40) {
+            this.addEffect(kind[5], 1, 0);
         }
         while (this.exp >= this.level * this.level * 20 + 20) {
             this.level++;
@@ -719,8 +720,6 @@ public final class BattleScreen {
         e.attack = kind[1];
         e.defense = kind[2];
         e.exp = kind[3];
-        e.speed = kind[4];
-        e.weaponKind = (byte) kind[5];
         e.moveType = (byte) kind[6];
         e.cooldown = 0;
         e.isAlive = true;

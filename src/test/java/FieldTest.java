@@ -129,7 +129,7 @@ public class FieldTest {
         Thread.sleep(300);
         Phone.press(Phone.FIRE);
         assertFalse(e.isAlive);
-        assertEquals(gold + e.speed, game.gold);
+        assertEquals("a meadow slime's gold", gold + 5, game.gold);
         assertEquals(2, game.level);
         assertEquals(points + 3, game.freePoints);
     }
