@@ -270,6 +270,7 @@ public final class BattleScreen {
                 this.resources[0] = 0;
                 this.gameText = this.readText(3);
                 this.labels = createLabels(this.mainText, 4, 132);
+                this.altLabels = new String[0];
                 this.resetItems();
                 break;
             case 14:
@@ -1146,6 +1147,7 @@ public final class BattleScreen {
     public void resetBits() {
         this.resources[0] = 0;
         this.resources[1] = 0;
+        this.altLabels = new String[0];
     }
 
     /** Detail of the chapter quest. */

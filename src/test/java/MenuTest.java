@@ -128,8 +128,11 @@ public class MenuTest {
 
     @Test
     public void skillsGoOnTheSkillKeysForGold() throws Exception {
-        BattleScreen game = menu(3);
+        BattleScreen game = NewGameTest.newGame(0);
+        game.altLabels = new String[]{"卖多少?"};
+        Phone.keys(Phone.LEFT_SOFT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         assertEquals(3, game.statusBytes[0]);
+        assertEquals("no other screen's text", 0, game.altLabels.length);
         Phone.keys(Phone.FIRE, Phone.DOWN, Phone.DOWN);
         assertEquals(2, game.resources[0]);
         assertTrue(game.altLabels[0].startsWith("旋风斩"));
