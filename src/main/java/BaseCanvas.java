@@ -8,15 +8,13 @@ import javax.microedition.lcdui.Image;
 public class BaseCanvas extends Canvas implements Runnable {
     private Image buffer;
     private Graphics bufferGraphics;
-    public static int sleepMillis;       // thread sleep interval
+    public static int sleepMillis = 100; // thread sleep interval, shared by every canvas
     public int width;
     public int height;
 
     public BaseCanvas() {
         this.buffer = Image.createImage(this.getWidth(), this.getHeight());
         this.bufferGraphics = this.buffer.getGraphics();
-        // Default delay, which subclasses may overwrite after construction.
-        BaseCanvas.sleepMillis = 100;
     }
 
     public final void resize(int w, int h) {

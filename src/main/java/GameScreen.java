@@ -448,7 +448,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void openWebsite() {
         try {
-            this.midlet.platformRequest("\n\n\nhttp://wap.portal.example/?from=game");
+            this.midlet.platformRequest("http://wap.portal.example/?from=game");
         } catch (ConnectionNotFoundException ex) {
             ex.printStackTrace();
         }

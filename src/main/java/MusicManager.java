@@ -89,9 +89,10 @@ public final class MusicManager implements Runnable {
         // Mode 0 selects the single player loaded by loadPlayer.
         this.mode = 0;
         synchronized (this.lock) {
+            // Set before the notify and under the lock, so the woken worker sees it.
+            playing = true;
             this.lock.notify();
         }
-        playing = true;
     }
 
     /**
@@ -103,9 +104,10 @@ public final class MusicManager implements Runnable {
         this.trackIndex = index;
         this.mode = 1;
         synchronized (this.lock) {
+            // Set before the notify and under the lock, so the woken worker sees it.
+            playing = true;
             this.lock.notify();
         }
-        playing = true;
     }
 
     public final void stopMusic() {
@@ -206,7 +208,7 @@ public final class MusicManager implements Runnable {
     public static String extractValue(String text, String key) {
         int start = 0;
         int end = 0;
-        for (int i = 0; i < text.length(); i++) {
+        for (int i = 0; i + 3 <= text.length(); i++) {
             String sub = text.substring(i, i + 3);
             if (sub.equals(key)) {
                 start = i + 5;
@@ -255,6 +257,8 @@ public final class MusicManager implements Runnable {
                     lineWidth = 0;
                     lineStart = i + 2;
                     i++;
+                    // The line took the last character, so nothing follows it.
+                    if (lineStart == s.length()) break;
                     // Skips a line break that lands right at the wrap point, so no empty line
                     // follows. A '\r' is taken to pair with '\n', and two characters are skipped.
                     if (s.charAt(lineStart) == '\n') {

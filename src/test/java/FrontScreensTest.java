@@ -74,6 +74,22 @@ public class FrontScreensTest {
     }
 
     @Test
+    public void eachMusicLevelChangePlaysItsCueToTheEnd() throws Exception {
+        Phone.mainMenu();
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.screen.musicManager.stopMusic();
+        MusicManager.musicLevel = 3;
+        for (int i = 0; i < 50; i++) {
+            Phone.press(i % 2 == 0 ? Phone.LEFT : Phone.RIGHT);
+            long start = System.currentTimeMillis();
+            while (MusicManager.playing && System.currentTimeMillis() - start < 1000) {
+                Thread.yield();
+            }
+            assertFalse("cue " + i + " is stuck", MusicManager.playing);
+        }
+    }
+
+    @Test
     public void helpTurnsAndScrollsItsPages() throws Exception {
         Phone.mainMenu();
         Phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);

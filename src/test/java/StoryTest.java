@@ -27,6 +27,11 @@ public class StoryTest {
     }
 
     @Test
+    public void aTextWithoutTheKeyReadsFromItsStart() {
+        assertEquals("001: a/", MusicManager.extractValue("001: a/002: b/", "009"));
+    }
+
+    @Test
     public void townsfolkMenuLeadsToShopCraftingOrTalk() throws Exception {
         BattleScreen game = afterVisits();
         meet(game, 1);
