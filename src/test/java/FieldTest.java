@@ -113,6 +113,7 @@ public class FieldTest {
         BattleScreen game = meadow();
         PlayerStats e = inFront(game, 0);
         e.hp = 1000;
+        game.heroStats[8] = 0;
         Phone.press(Phone.FIRE);
         int first = 1000 - e.hp;
         assertTrue(first > 0);
@@ -140,6 +141,7 @@ public class FieldTest {
         PlayerStats e = inFront(game, 0);
         e.posY = game.heroY + 8;
         e.moveType = 1;
+        game.heroStats[9] = 0;
         int hp = game.hp;
         Phone.frames(2);
         assertTrue(game.hp < hp);
