@@ -48,7 +48,7 @@ public final class InputController {
                 break;
 
             case 1:
-                this.clearInput();
+                this.stopMusic();
                 // The RConfigHolder flag decides whether the extra scene 111 (handled by
                 // handleSoftKey) comes before the main menu.
                 if (RConfigHolder.enabled) {
@@ -59,7 +59,7 @@ public final class InputController {
                 break;
 
             case 2: {
-                this.clearInput();
+                this.stopMusic();
                 int mainMenuCase = mapKey(k);
                 // -6, -5 and 53 are the confirm group used throughout. resources[0] is the main
                 // menu cursor, which cycles through 0..6 (see advanceIndex and retreatIndex with
@@ -95,11 +95,11 @@ public final class InputController {
                     }
                 } else if (mainMenuCase != -2 && mainMenuCase != 56) {
                     if (mainMenuCase == -1 || mainMenuCase == 50) {
-                        this.flushInput(false);
+                        this.restartMusic(false);
                         this.retreatIndex(0, 7);
                     }
                 } else {
-                    this.flushInput(false);
+                    this.restartMusic(false);
                     this.advanceIndex(0, 7);
                 }
                 break;
@@ -225,7 +225,7 @@ public final class InputController {
                 // Only key 35 leaves this scene. flagM = 0 marks a normal entry into scene 5, as
                 // opposed to 1 from a loaded slot or 2 from an event.
                 if (mapKey(k) == 35) {
-                    this.clearInput();
+                    this.stopMusic();
                     this.self.sceneManager.flagM = 0;
                     this.self.setScene((byte) 5);
                 }
@@ -243,14 +243,14 @@ public final class InputController {
                             // finished suppresses the in-field pause menu until it is cleared
                             // elsewhere.
                             if (!this.finished) {
-                                this.clearInput();
+                                this.stopMusic();
                                 this.self.sceneController.setCursor(0);
                                 this.self.sceneManager.cursorRow = 0;
                                 this.self.setScene((byte) 20);
                             }
                             break;
                         case -6:
-                            this.clearInput();
+                            this.stopMusic();
                             this.self.sceneController.setCursor(0);
                             this.self.sceneManager.cursorRow = 0;
                             this.self.sceneManager.statusBytes[0] = 0;
@@ -310,25 +310,25 @@ public final class InputController {
                                     // chapter conditions below, shows scene 17 instead of scene
                                     // 14.
                                     if (this.self.sceneManager.lastBag == this.self.sceneManager.bagCount) {
-                                        this.clearInput();
+                                        this.stopMusic();
                                         this.self.setScene((byte) 17);
                                         break;
                                     }
                                     if (this.self.sceneManager.chapter == 21 && this.self.sceneManager.chapterSub == 1
                                             && this.self.sceneManager.equipment[this.self.sceneManager.bagCount] == 0) {
-                                        this.clearInput();
+                                        this.stopMusic();
                                         this.self.setScene((byte) 17);
                                         break;
                                     }
                                     if (this.self.sceneManager.achievements[1] == 0
                                             && this.self.sceneManager.equipment[this.self.sceneManager.bagCount] == 0) {
-                                        this.clearInput();
+                                        this.stopMusic();
                                         this.self.setScene((byte) 17);
                                         break;
                                     }
                                     if (this.self.sceneManager.chapter == 15 && this.self.sceneManager.chapterSub == 0
                                             && this.self.sceneManager.chapterCounters[0] == 0) {
-                                        this.clearInput();
+                                        this.stopMusic();
                                         this.self.setScene((byte) 17);
                                         break;
                                     }
@@ -336,7 +336,7 @@ public final class InputController {
                                     // branches. The order has no effect on state, because
                                     // clearInput only stops music.
                                     this.self.setScene((byte) 14);
-                                    this.clearInput();
+                                    this.stopMusic();
                                     break;
                                 }
                                 // Id 5 opens scene 19 except during chapters 13 and 14, and
@@ -346,7 +346,7 @@ public final class InputController {
                                         || this.self.sceneManager.chapter == 15 && this.self.sceneManager.chapterSub <= 1) {
                                     break;
                                 }
-                                this.clearInput();
+                                this.stopMusic();
                                 this.self.sceneManager.cursorRow = 0;
                                 this.self.sceneController.setCursor(0);
                                 this.self.setScene((byte) 19);
@@ -356,7 +356,7 @@ public final class InputController {
                             this.self.sceneManager.bagCount = 0;
                             this.self.sceneManager.cursorRow = 0;
                             this.self.sceneController.setCursor(0);
-                            this.clearInput();
+                            this.stopMusic();
                             this.self.setScene((byte) 17);
                             break;
                         case -4:
@@ -436,7 +436,7 @@ public final class InputController {
                         // Opens scene 18 and pauses the battle. statusBytes[0] is reset first so
                         // the new scene starts on its first page.
                         case 48:
-                            this.clearInput();
+                            this.stopMusic();
                             this.self.sceneManager.cursorRow = 0;
                             this.self.sceneManager.statusBytes[0] = 0;
                             this.self.setScene((byte) 18);
@@ -512,11 +512,11 @@ public final class InputController {
                 break;
 
             case 8:
-                this.handleAction(k, 0);
+                this.handleOptions(k, 0);
                 break;
 
             case 9:
-                this.moveCursor(k, 0);
+                this.handleHelp(k, 0);
                 break;
 
             case 10:
@@ -533,47 +533,47 @@ public final class InputController {
                 break;
 
             case 14:
-                this.handleSave(k);
+                this.handleNpcMenu(k);
                 break;
 
             case 15:
-                this.handleInventory(k);
+                this.handleShop(k);
                 break;
 
             case 16:
-                this.handleStatus(k);
+                this.handleCrafting(k);
                 break;
 
             case 17:
-                this.handleTurnEnd(k);
+                this.handleDialogue(k);
                 break;
 
             case 18:
-                this.resetState();
+                this.closeMapView();
                 break;
 
             case 19:
-                this.handleReset2(k, this.self.sceneManager.resources[0], this.self.sceneManager.unlockFlags);
+                this.handleGate(k, this.self.sceneManager.resources[0], this.self.sceneManager.unlockFlags);
                 break;
 
             case 20:
-                this.handleCancel(k);
+                this.handlePauseMenu(k);
                 break;
 
             case 21:
-                this.handleSelectMode(k);
+                this.handlePauseLoad(k);
                 break;
 
             case 22:
-                this.handleAction(k, 1);
+                this.handleOptions(k, 1);
                 break;
 
             case 23:
-                this.handleReset(k, 1);
+                this.handleQuitConfirm(k, 1);
                 break;
 
             case 24:
-                this.moveCursor(k, 1);
+                this.handleHelp(k, 1);
                 break;
 
             case 31:
@@ -581,11 +581,11 @@ public final class InputController {
                 break;
 
             case 33:
-                this.handleEnter(k);
+                this.handleSave(k);
                 break;
 
             case 34:
-                this.handleVolume(k);
+                this.handleScreenAdjust(k);
                 break;
 
             // Answers a yes/no prompt: -7 stores 2 and -6 stores 1. Any other key leaves
@@ -734,7 +734,7 @@ public final class InputController {
      * Browsing screen. mode 0 returns to the main menu and mode 1 to the pause menu, each with the
      * cursor on the entry that opened it.
      */
-    private void moveCursor(int k, int mode) {
+    private void handleHelp(int k, int mode) {
         switch (KeyMap.translate(k)) {
             case -7:
             case -6:
@@ -789,8 +789,8 @@ public final class InputController {
      * Options screen. resources[0] is the row, cycling 0..2 via max 3: 0 music level, 1
      * difficulty, 2 sound toggle. Music stops on entry.
      */
-    private void handleAction(int k, int mode) {
-        this.clearInput();
+    private void handleOptions(int k, int mode) {
+        this.stopMusic();
         switch (KeyMap.translate(k)) {
             case -7:
             case -6:
@@ -816,7 +816,7 @@ public final class InputController {
                         }
 
                         this.self.musicManager.applyVolume();
-                        this.flushInput(false);
+                        this.restartMusic(false);
                         break;
                     case 1:
                         // Difficulty wraps over 0..2 and sets the frame sleep. For example, with
@@ -849,7 +849,7 @@ public final class InputController {
                         }
 
                         this.self.musicManager.applyVolume();
-                        this.flushInput(false);
+                        this.restartMusic(false);
                         break;
                     case 1:
                         --this.self.difficulty;
@@ -876,7 +876,7 @@ public final class InputController {
                 if (this.self.sceneManager.resources[0] == 2 && this.self.musicManager.soundEnabled) {
                     this.self.musicManager.onVolumeChanged(10);
                 } else if (this.self.sceneManager.resources[0] == 0 && MusicManager.musicLevel > 0) {
-                    this.flushInput(false);
+                    this.restartMusic(false);
                 } else if (this.self.sceneManager.resources[0] == 3 && MusicManager.musicLevel > 0 && this.self.soundOn) {
                     this.self.musicManager.playTrack(true, (byte) 0);
                 }
@@ -887,7 +887,7 @@ public final class InputController {
                 if (this.self.sceneManager.resources[0] == 2 && this.self.musicManager.soundEnabled) {
                     this.self.musicManager.onVolumeChanged(10);
                 } else if (this.self.sceneManager.resources[0] == 0 && MusicManager.musicLevel > 0) {
-                    this.flushInput(false);
+                    this.restartMusic(false);
                 } else if (this.self.sceneManager.resources[0] == 3 && MusicManager.musicLevel > 0 && this.self.soundOn) {
                     this.self.musicManager.playTrack(true, (byte) 0);
                 }
@@ -1614,7 +1614,7 @@ public final class InputController {
      * Opens the chest or bag. Cursor 0 leads to scene 15, or to scene 16 for bag 4. Cursor 1 leads
      * to scene 17.
      */
-    private void handleSave(int k) {
+    private void handleNpcMenu(int k) {
         switch (KeyMap.translate(k)) {
             case -7:
                 // Clears all 20 panel slots before returning to the field.
@@ -1654,7 +1654,7 @@ public final class InputController {
      * Shop. statusBytes[0] pages: 0 buy or sell, 1 buy grid, 2 sell grid, 3 buy confirm, 4 sell
      * detail, 5 sell quantity.
      */
-    private void handleInventory(int k) {
+    private void handleShop(int k) {
         switch (this.self.sceneManager.statusBytes[0]) {
             case 0:
                 switch (KeyMap.translate(k)) {
@@ -1887,7 +1887,7 @@ public final class InputController {
      * Crafting list. Confirm runs combineItems and maps resultCode 8, 9 and 10 to screens 65, 68
      * and 69. A zero option count shows 67.
      */
-    private void handleStatus(int k) {
+    private void handleCrafting(int k) {
         switch (this.self.sceneManager.statusBytes[0]) {
             case 0:
                 switch (KeyMap.translate(k)) {
@@ -1946,7 +1946,7 @@ public final class InputController {
      * Advances dialogue. The flag latch takes one press and ignores repeats until it is cleared
      * elsewhere. If the line is not yet finished, the press only scrolls the text by 3.
      */
-    private void handleTurnEnd(int k) {
+    private void handleDialogue(int k) {
         switch (KeyMap.translate(k)) {
             case -5:
             case 53:
@@ -2015,7 +2015,7 @@ public final class InputController {
                                 this.self.sceneManager.statusBytes[0] = 4;
                                 this.self.sceneManager.loadQuest(this.self.sceneManager.chapter);
                                 this.self.sceneManager.loadSubQuest(this.self.sceneManager.sideQuest);
-                                this.clearInput();
+                                this.stopMusic();
                                 return;
                             }
 
@@ -2052,7 +2052,7 @@ public final class InputController {
                                 // 4 means bags 0..4 are all set, which ends the game in scene 32.
                                 for (i = 0; this.self.sceneManager.equipment[i] != 0; ++i) {
                                     if (i == 4) {
-                                        this.clearInput();
+                                        this.stopMusic();
                                         this.self.sceneController.release();
                                         this.self.setScene((byte) 32);
                                         return;
@@ -2176,7 +2176,7 @@ public final class InputController {
      * Pause menu in scene 20. resources[0]: 0 resume, 1 load (blocked on maps 23, 29 and 37), 2
      * options, 3 browse, 4 quit.
      */
-    private void handleCancel(int k) {
+    private void handlePauseMenu(int k) {
         switch (KeyMap.translate(k)) {
             case -7:
                 for (int i = 0; i < 20; ++i) {
@@ -2219,12 +2219,12 @@ public final class InputController {
                 break;
             case -2:
             case 56:
-                this.flushInput(false);
+                this.restartMusic(false);
                 this.advanceIndex(0, 5);
                 break;
             case -1:
             case 50:
-                this.flushInput(false);
+                this.restartMusic(false);
                 this.retreatIndex(0, 5);
         }
 
@@ -2240,7 +2240,7 @@ public final class InputController {
         return true;
     }
 
-    private void resetState() {
+    private void closeMapView() {
         this.self.offset = 0;
         this.self.scene = 6;
 
@@ -2254,7 +2254,7 @@ public final class InputController {
      * Starts the gated event if flag bit gate is unlocked. Gates 0..4 read flags[3], [5], [7], [9]
      * and [25].
      */
-    private void handleReset2(int k, int gate, byte[] flags) {
+    private void handleGate(int k, int gate, byte[] flags) {
         switch (KeyMap.translate(k)) {
             case -7:
                 for (int i = 0; i < 20; ++i) {
@@ -2308,7 +2308,7 @@ public final class InputController {
 
     }
 
-    private void handleSelectMode(int k) {
+    private void handlePauseLoad(int k) {
         switch (this.self.sceneManager.statusBytes[0]) {
             case 0:
                 this.handleSlotMenu(k, 0);
@@ -2334,7 +2334,7 @@ public final class InputController {
      * Quit confirm. Cursor 0 drops the whole BattleScreen and builds a new one, then returns to
      * the main menu.
      */
-    private void handleReset(int k, int mode) {
+    private void handleQuitConfirm(int k, int mode) {
         switch (KeyMap.translate(k)) {
             case -7:
                 this.self.setScene((byte) 20);
@@ -2371,7 +2371,7 @@ public final class InputController {
     private void restartGame() {
         // Restarts only once phase[0] reaches 16.
         if (this.self.sceneManager.phase[0] == 16) {
-            this.clearInput();
+            this.stopMusic();
             this.self.sceneController.release();
             this.self.sceneManager = null;
             System.gc();
@@ -2381,7 +2381,7 @@ public final class InputController {
 
     }
 
-    private void handleEnter(int k) {
+    private void handleSave(int k) {
         switch (this.self.sceneManager.statusBytes[0]) {
             case 0:
                 switch (KeyMap.translate(k)) {
@@ -2403,7 +2403,7 @@ public final class InputController {
         }
     }
 
-    private void handleVolume(int k) {
+    private void handleScreenAdjust(int k) {
         switch (KeyMap.translate(k)) {
             case -7:
                 this.self.setScene((byte) 2);
@@ -2428,12 +2428,12 @@ public final class InputController {
     /**
      * The flag is ignored. This stops the music and then plays the menu cue.
      */
-    private void flushInput(boolean flag) {
-        this.clearInput();
+    private void restartMusic(boolean flag) {
+        this.stopMusic();
         this.self.musicManager.playMusic(false);
     }
 
-    private void clearInput() {
+    private void stopMusic() {
         this.self.musicManager.stopMusic();
     }
 
