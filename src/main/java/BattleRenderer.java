@@ -48,7 +48,7 @@ public final class BattleRenderer {
     }
 
     /** Draws the scene onto the canvas buffer, shifted by frameCounter. */
-    public void centerInScreen(Graphics g) {
+    public void paintScene(Graphics g) {
         g.setFont(this.font);
         g.translate(0, frameCounter);
         this.drawScene(g, this.game.sceneManager);
@@ -57,7 +57,7 @@ public final class BattleRenderer {
         g.fillRect(0, 320 + frameCounter, 240, -frameCounter);
     }
 
-    public void clearImages() {
+    public void clearItemImages() {
         for (int i = 0; i < 28; i++) {
             this.equipImages[i] = null;
         }
@@ -75,7 +75,7 @@ public final class BattleRenderer {
     }
 
     /** Shop: its frame and the icons of the bag it buys from. */
-    public void loadResources(Item[] items) {
+    public void loadShopImages(Item[] items) {
         loadImageSequence(this.uiImages, 0, 1, "box_", 1);
         loadImageSequence(this.uiImages, 1, 2, "npcCh_", this.game.sceneManager.bagCount);
         for (int i = 0; i < items.length; i++) {
@@ -84,32 +84,32 @@ public final class BattleRenderer {
     }
 
     /** Crafting: its frame and the crafter's portrait. */
-    public void loadImages() {
+    public void loadCraftingImages() {
         loadImageSequence(this.uiImages, 0, 1, "box_", 1);
         loadImageSequence(this.uiImages, 1, 2, "npcCh_", 4);
     }
 
-    public void releaseImages() {
+    public void releaseShopImages() {
         this.icons.clear();
         this.uiImages[0] = null;
         this.uiImages[1] = null;
     }
 
-    public void releaseImages2() {
-        this.releaseImages();
+    public void releaseCraftingImages() {
+        this.releaseShopImages();
     }
 
     public void closeShop() {
-        this.releaseImages();
+        this.releaseShopImages();
     }
 
-    public void closeStatus() {
-        this.releaseImages2();
+    public void closeCrafting() {
+        this.releaseCraftingImages();
     }
 
     /** Back to the field from the game menu: its icons go and the quick slots are redrawn. */
     public void clearHud() {
-        this.clearImages();
+        this.clearItemImages();
         this.refreshSlots();
     }
 
@@ -133,7 +133,7 @@ public final class BattleRenderer {
     }
 
     /** Map view: the hero stops what it was doing. */
-    public void pauseBattle() {
+    public void stopHero() {
         BattleScreen s = this.game.sceneManager;
         s.chargeStarted = false;
         s.lastAction = -1;
@@ -154,7 +154,7 @@ public final class BattleRenderer {
             this.uiImages[i] = null;
             this.panels[i] = null;
         }
-        this.clearImages();
+        this.clearItemImages();
         this.icons.clear();
         this.slotIcons = new Image[3];
         this.backgroundImage = null;

@@ -189,7 +189,7 @@ public final class BattleScreen {
      * Writes option.dat in the order GameScreen reads it back: music level, difficulty, and the
      * two sound flags with 0 meaning on.
      */
-    public static void refreshMenu() {
+    public static void saveOptions() {
         byte[] data = new byte[16];
         MusicManager.writeInt(MusicManager.musicLevel, data, 0);
         MusicManager.writeInt(BattleScreen.game.difficulty, data, 4);
@@ -205,7 +205,7 @@ public final class BattleScreen {
     }
 
     /** Loads the help page statusBytes[0] and counts its lines. */
-    public void refreshStep() {
+    public void loadHelpPage() {
         this.labels = createLabels(this.mainText, this.statusBytes[0], 200);
         this.phase[0] = this.labels.length;
         this.resources[0] = 0;
@@ -263,7 +263,7 @@ public final class BattleScreen {
             case 9:
             case 24:
                 this.statusBytes[0] = 0;
-                this.refreshStep();
+                this.loadHelpPage();
                 break;
             case 13:
                 this.statusBytes[1] = 0;
@@ -271,7 +271,7 @@ public final class BattleScreen {
                 this.gameText = this.readText(3);
                 this.labels = createLabels(this.mainText, 4, 132);
                 this.altLabels = new String[0];
-                this.resetItems();
+                this.resetBagCursor();
                 break;
             case 14:
             case 19:
@@ -353,7 +353,7 @@ public final class BattleScreen {
      * The hero chosen on the new-hero page becomes mode, with its class's base stats, the points
      * to spend and their floors.
      */
-    public void clearInput() {
+    public void chooseHero() {
         this.mode = this.resources[0];
         int[] row = this.row("/text/heroes.txt", this.mode);
         this.strength = row[0];
@@ -376,8 +376,8 @@ public final class BattleScreen {
             this.exp = 0;
             int[] row = this.row("/text/heroes.txt", this.mode);
             this.gold = row[8];
-            this.addEffect(row[9], 1, 1);
-            this.addEffect(100, 3, 0);
+            this.addItem(row[9], 1, 1);
+            this.addItem(100, 3, 0);
             this.rebuildEquipSlots();
             this.chapter = 0;
             this.loadChapter();
@@ -649,7 +649,7 @@ public final class BattleScreen {
             this.sideQuestCounters[0]++;
         }
         if (this.random.nextInt(100) < 40) {
-            this.addEffect(kind[5], 1, 0);
+            this.addItem(kind[5], 1, 0);
         }
         while (this.exp >= this.level * this.level * 20 + 20) {
             this.level++;
@@ -883,7 +883,7 @@ public final class BattleScreen {
     }
 
     /** Equipping idx adds its bonus: hp and mp charms raise the maximums. */
-    public void applyPotion(int idx) {
+    public void addItemBonus(int idx) {
         Item item = this.items[idx];
         this.maxHp += item.tier == 5 ? item.stats[0] * 10 : 0;
         this.maxMp += item.tier == 6 ? item.stats[0] * 10 : 0;
@@ -918,7 +918,7 @@ public final class BattleScreen {
      * Puts count of item id into the bag: onto a stack of the same id for tiers 7 and up, else
      * into the first empty slot. Sets resultCode 1 when the bag is full.
      */
-    public void addEffect(int id, int count, int state) {
+    public void addItem(int id, int count, int state) {
         Item probe = new Item(id);
         for (int i = 0; i < 28 && probe.tier >= 7; i++) {
             if (this.items[i].itemId == id) {
@@ -951,8 +951,8 @@ public final class BattleScreen {
         Item item = this.items[idx];
         item.stats[1] -= count;
         if (item.tier < 7 || item.stats[1] <= 0) {
-            this.setEffectSlot(idx, 0, 0, 0, 0, 0);
-            this.equipSlot(idx);
+            this.setSlot(idx, 0, 0, 0, 0, 0);
+            this.slotChanged(idx);
         }
         game.sceneController.refreshSlots();
     }
@@ -968,21 +968,21 @@ public final class BattleScreen {
     }
 
     /** Dropping item id: quest items are given back to no one; the counters forget it. */
-    public void removeSlot(int id) {
+    public void dropItem(int id) {
         if (id == 168) {
             this.chapterCounters[0] = 0;
         }
     }
 
     /** Sets slot idx to item id with a stack and state; id 0 empties it. */
-    public void setEffectSlot(int idx, int id, int count, int state, int unusedA, int unusedB) {
+    public void setSlot(int idx, int id, int count, int state, int unusedA, int unusedB) {
         this.items[idx] = new Item(id);
         this.items[idx].stats[1] = count;
         this.items[idx].state = (byte) state;
     }
 
     /** After slot idx changed: no quick slot points at an empty slot and equipment is rebuilt. */
-    public void equipSlot(int idx) {
+    public void slotChanged(int idx) {
         for (int i = 0; i < 3; i++) {
             if (this.equipSlots2[i] == idx && this.items[idx].itemId == 0) {
                 this.equipSlots2[i] = -1;
@@ -992,7 +992,7 @@ public final class BattleScreen {
         this.recalculateStats();
     }
 
-    public void resetItems() {
+    public void resetBagCursor() {
         this.tabIndex = 0;
         this.cursorX2 = 0;
         this.pageIndex = 0;
@@ -1001,7 +1001,7 @@ public final class BattleScreen {
         this.scrollY = 0;
     }
 
-    public void closeAll() {
+    public void resetShopCursor() {
         this.buyIndex = 0;
         this.buyCount = 0;
         this.tradeA = 0;
@@ -1078,7 +1078,7 @@ public final class BattleScreen {
         for (int i = 0; i < 21; i++) {
             this.shopItems[i] = new Item(i < stock.length ? stock[i] : 0);
         }
-        this.closeAll();
+        this.resetShopCursor();
     }
 
     /**
@@ -1106,7 +1106,7 @@ public final class BattleScreen {
             this.resultCode = 1;
             return false;
         }
-        this.addEffect(item.itemId, count, 0);
+        this.addItem(item.itemId, count, 0);
         this.gold -= item.price * count;
         return true;
     }
@@ -1137,26 +1137,26 @@ public final class BattleScreen {
             }
         }
         this.resultCode = this.random.nextInt(100) < this.luck ? 10 : 8;
-        this.addEffect(recipe[0], this.resultCode == 10 ? 2 : 1, 0);
+        this.addItem(recipe[0], this.resultCode == 10 ? 2 : 1, 0);
         this.optionCount = 0;
     }
 
     // ---------------------------------------------------------------- menu tabs
 
     /** Skills tab: cursor on aim and the first skill key. */
-    public void resetBits() {
+    public void resetSkillCursors() {
         this.resources[0] = 0;
         this.resources[1] = 0;
         this.altLabels = new String[0];
     }
 
     /** Detail of the chapter quest. */
-    public void resetTradeFlags() {
+    public void loadQuestDetail() {
         this.labels = createLabels(this.readText(-1), 500 + this.chapter, 200);
     }
 
     /** Detail of the side quest. */
-    public void resetBits2() {
+    public void loadSideQuestDetail() {
         this.altLabels = createLabels(this.readText(-1), 600 + this.sideQuest, 200);
     }
 
@@ -1221,7 +1221,7 @@ public final class BattleScreen {
         this.gold += this.chapterRow[3];
         this.resultCode = 12;
         if (this.chapterRow[4] > 0) {
-            this.addEffect(this.chapterRow[4], 1, 0);
+            this.addItem(this.chapterRow[4], 1, 0);
             this.resultCode = 13;
         }
         this.chapterSub = 2;
@@ -1233,7 +1233,7 @@ public final class BattleScreen {
         this.gold += side[3];
         this.resultCode = 12;
         if (side[4] > 0) {
-            this.addEffect(side[4], 1, 0);
+            this.addItem(side[4], 1, 0);
             this.resultCode = 13;
         }
         this.sideQuestState = 2;
@@ -1244,7 +1244,7 @@ public final class BattleScreen {
     public void startSideQuest() {
         int[] side = this.row("/text/sidequests.txt", this.sideQuest);
         if (side.length > 6 && side[6] > 0) {
-            this.addEffect(side[6], 1, 0);
+            this.addItem(side[6], 1, 0);
         }
         this.loadSubQuest(this.sideQuest);
     }
@@ -1437,7 +1437,7 @@ public final class BattleScreen {
             this.unlockFlags[i] = (byte) d[50 + i];
         }
         for (int i = 0; i < 28; i++) {
-            this.setEffectSlot(i, d[100 + i * 3], d[101 + i * 3], d[102 + i * 3], 0, 0);
+            this.setSlot(i, d[100 + i * 3], d[101 + i * 3], d[102 + i * 3], 0, 0);
             this.items[i].stats[0] = d[200 + i];
         }
         this.rebuildEquipSlots();

@@ -88,7 +88,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // centred, and only then is it copied into buffer2 and shown.
             this.sceneManager.update();
             super.paint(this.bufferGraphics2);
-            this.sceneController.centerInScreen(super.getBufferGraphics());
+            this.sceneController.paintScene(super.getBufferGraphics());
             this.bufferGraphics2.drawImage(super.getBuffer(), 0, 0, 20);
             g.setColor(0);
             g.fillRect(0, 0, 360, 360);
@@ -256,14 +256,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 13:
-                sc.clearImages();
+                sc.clearItemImages();
                 sc.clearHeroImages();
                 break;
             case 15:
-                sc.releaseImages();
+                sc.releaseShopImages();
                 break;
             case 16:
-                sc.releaseImages2();
+                sc.releaseCraftingImages();
                 break;
         }
 
@@ -362,10 +362,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 BattleRenderer.loadImageSequence(sc.uiImages, 4, 5, "tap_", 0);
                 break;
             case 15:
-                sc.loadResources(sc.game.sceneManager.items);
+                sc.loadShopImages(sc.game.sceneManager.items);
                 break;
             case 16:
-                sc.loadImages();
+                sc.loadCraftingImages();
                 break;
             case 17:
                 BattleRenderer.loadImageSequence(sc.uiImages, 0, 1, "box_", 3);

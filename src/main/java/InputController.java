@@ -119,7 +119,7 @@ public final class InputController {
                             case -5:
                             case 53:
                                 this.setCode(0, (byte) 1);
-                                this.self.sceneManager.clearInput();
+                                this.self.sceneManager.chooseHero();
                                 // Moving to the points page resets the row cursor resources[1] to
                                 // 0.
                                 this.loadSlot(0, this.self.sceneManager.mainText, 9, 116);
@@ -332,9 +332,9 @@ public final class InputController {
                                         this.self.setScene((byte) 17);
                                         break;
                                     }
-                                    // Scene 14 is set before clearInput here, unlike the other
+                                    // Scene 14 is set before stopMusic here, unlike the other
                                     // branches. The order has no effect on state, because
-                                    // clearInput only stops music.
+                                    // stopMusic only stops the music.
                                     this.self.setScene((byte) 14);
                                     this.stopMusic();
                                     break;
@@ -440,7 +440,7 @@ public final class InputController {
                             this.self.sceneManager.cursorRow = 0;
                             this.self.sceneManager.statusBytes[0] = 0;
                             this.self.setScene((byte) 18);
-                            this.self.sceneController.pauseBattle();
+                            this.self.sceneController.stopHero();
                             break;
                         case 49:
                             if (this.self.sceneManager.equipSlots2[0] >= 0) {
@@ -755,7 +755,7 @@ public final class InputController {
                     this.self.sceneManager.statusBytes[0] = 0;
                 }
 
-                this.self.sceneManager.refreshStep();
+                this.self.sceneManager.loadHelpPage();
                 break;
             case -3:
             case 52:
@@ -764,7 +764,7 @@ public final class InputController {
                     this.self.sceneManager.statusBytes[0] = 11;
                 }
 
-                this.self.sceneManager.refreshStep();
+                this.self.sceneManager.loadHelpPage();
                 break;
             case -2:
             case 56:
@@ -803,7 +803,7 @@ public final class InputController {
                 }
 
                 // Refreshes the menu for the screen being returned to.
-                BattleScreen.refreshMenu();
+                BattleScreen.saveOptions();
                 break;
             case -4:
             case 54:
@@ -1077,7 +1077,7 @@ public final class InputController {
                             case -6:
                             case -5:
                             case 53:
-                                this.self.sceneManager.resetItems();
+                                this.self.sceneManager.resetBagCursor();
                                 this.setCode(1, (byte) 1);
                                 break;
                             case -4:
@@ -1086,7 +1086,7 @@ public final class InputController {
                                 this.setCode(0, (byte) 3);
                                 this.setCode(1, (byte) 0);
                                 this.self.sceneController.endAnimation();
-                                this.self.sceneManager.resetBits();
+                                this.self.sceneManager.resetSkillCursors();
                                 break;
                             case -3:
                             case 52:
@@ -1290,7 +1290,7 @@ public final class InputController {
                     }
                 }
 
-                this.self.sceneManager.applyPotion(idx);
+                this.self.sceneManager.addItemBonus(idx);
                 equipment[idx].state = 1;
                 // clampStats runs before equip slots and stats are rebuilt, so the derived values
                 // use clamped base stats.
@@ -1320,7 +1320,7 @@ public final class InputController {
                     }
 
                     this.setCode(1, (byte) 5);
-                    this.self.sceneManager.resetItems();
+                    this.self.sceneManager.resetBagCursor();
                 } else {
                     this.self.sceneManager.useSlot(idx);
                     this.self.sceneManager.clampStats();
@@ -1357,8 +1357,8 @@ public final class InputController {
             case 53:
                 idx = this.slotIndex(0);
                 if (this.self.sceneManager.resources[2] == 0) {
-                    this.self.sceneManager.removeSlot(this.self.sceneManager.items[idx].itemId);
-                    this.self.sceneManager.setEffectSlot(idx, 0, 0, 0, 0, 0);
+                    this.self.sceneManager.dropItem(this.self.sceneManager.items[idx].itemId);
+                    this.self.sceneManager.setSlot(idx, 0, 0, 0, 0, 0);
 
                     // Clears every quick slot 0..2 that points at the dropped slot, so no quick
                     // slot refers to an emptied entry.
@@ -1368,7 +1368,7 @@ public final class InputController {
                         }
                     }
 
-                    this.self.sceneManager.equipSlot(idx);
+                    this.self.sceneManager.slotChanged(idx);
                     this.setCode(1, (byte) 1);
                 } else {
                     this.setCode(1, (byte) 2);
@@ -1393,7 +1393,7 @@ public final class InputController {
     private void handleUse(int k, byte tab, byte cursorX, byte page, byte cursorY, byte scrollX, byte scrollY) {
         switch (KeyMap.translate(k)) {
             case -7:
-                this.self.sceneManager.resetItems();
+                this.self.sceneManager.resetBagCursor();
                 this.setCode(1, (byte) 1);
                 break;
             case -6:
@@ -1565,7 +1565,7 @@ public final class InputController {
                         this.self.sceneController.beginAnimation();
                         this.setCode(0, (byte) 3);
                         this.self.sceneController.endAnimation();
-                        this.self.sceneManager.resetBits();
+                        this.self.sceneManager.resetSkillCursors();
                 }
                 break;
             case 1:
@@ -1578,9 +1578,9 @@ public final class InputController {
                     case 53:
                         this.setCode(1, (byte) 2);
                         if (this.self.sceneManager.resources[0] == 0) {
-                            this.self.sceneManager.resetTradeFlags();
+                            this.self.sceneManager.loadQuestDetail();
                         } else {
-                            this.self.sceneManager.resetBits2();
+                            this.self.sceneManager.loadSideQuestDetail();
                         }
                         break;
                     case -2:
@@ -1668,10 +1668,10 @@ public final class InputController {
                     case -5:
                     case 53:
                         if (this.self.sceneManager.resources[0] == 0) {
-                            this.self.sceneManager.closeAll();
+                            this.self.sceneManager.resetShopCursor();
                             this.setCode(0, (byte) 1);
                         } else {
-                            this.self.sceneManager.resetItems();
+                            this.self.sceneManager.resetBagCursor();
                             this.setCode(0, (byte) 2);
                         }
                         break;
@@ -1693,7 +1693,7 @@ public final class InputController {
                 byte tradeB = this.self.sceneManager.tradeB;
                 switch (KeyMap.translate(k)) {
                     case -7:
-                        this.self.sceneManager.closeAll();
+                        this.self.sceneManager.resetShopCursor();
                         this.setCode(0, (byte) 0);
                         break;
                     case -5:
@@ -1735,7 +1735,7 @@ public final class InputController {
                 byte scrollY = this.self.sceneManager.scrollY;
                 switch (KeyMap.translate(k)) {
                     case -7:
-                        this.self.sceneManager.resetItems();
+                        this.self.sceneManager.resetBagCursor();
                         this.setCode(0, (byte) 0);
                         break;
                     case -5:
@@ -1892,7 +1892,7 @@ public final class InputController {
             case 0:
                 switch (KeyMap.translate(k)) {
                     case -7:
-                        this.self.sceneController.closeStatus();
+                        this.self.sceneController.closeCrafting();
                         this.self.offset = 0;
                         this.self.scene = 6;
                         break;
@@ -2041,7 +2041,7 @@ public final class InputController {
                                     return;
                                 }
 
-                                this.self.sceneManager.addEffect(168, 1, 0);
+                                this.self.sceneManager.addItem(168, 1, 0);
                                 this.self.sceneManager.chapterCounters[0] = 1;
                                 this.self.sceneManager.eventTimer = 10;
                             }

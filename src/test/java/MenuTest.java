@@ -61,7 +61,7 @@ public class MenuTest {
     @Test
     public void bagEquipsUsesAssignsAndDrops() throws Exception {
         BattleScreen game = menu(2);
-        game.addEffect(2, 1, 0);
+        game.addItem(2, 1, 0);
         Phone.press(Phone.FIRE);
         assertEquals(1, game.statusBytes[1]);
         for (int i = 0; i < 8; i++) {
@@ -109,7 +109,7 @@ public class MenuTest {
     @Test
     public void anEnhancementScrollTargetsAWeaponAndShowsItsResult() throws Exception {
         BattleScreen game = menu(2);
-        game.addEffect(120, 1, 0);
+        game.addItem(120, 1, 0);
         Phone.keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(4, game.optionCount);
         Phone.press(Phone.FIRE);

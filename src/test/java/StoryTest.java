@@ -93,7 +93,7 @@ public class StoryTest {
     public void aFullBagRefusesTheBuy() throws Exception {
         BattleScreen game = afterVisits();
         for (int i = 0; i < 26; i++) {
-            game.addEffect(25, 1, 0);
+            game.addItem(25, 1, 0);
         }
         meet(game, 1);
         Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
@@ -114,8 +114,8 @@ public class StoryTest {
         assertEquals(30, Phone.scene());
         Phone.frames(13);
         Phone.press(Phone.RIGHT_SOFT);
-        game.addEffect(137, 2, 0);
-        game.addEffect(135, 1, 0);
+        game.addItem(137, 2, 0);
+        game.addItem(135, 1, 0);
         Phone.press(Phone.FIRE);
         assertEquals(1, game.optionCount);
         assertTrue(game.labels.length >= 5);
