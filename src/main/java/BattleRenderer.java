@@ -70,14 +70,14 @@ public final class BattleRenderer {
     /** Game menu: the hero's portrait for the overview. */
     public void loadTabImages() {
         Image[] hero = new Image[1];
-        loadImageSequence(hero, 0, 1, "heroCh_", this.game.sceneManager.mode);
+        loadImageSequence(hero, 0, 1, "heroCh_", this.game.sceneManager.heroClass);
         this.panels[0] = hero[0];
     }
 
     /** Shop: its frame and the icons of the bag it buys from. */
     public void loadShopImages(Item[] items) {
         loadImageSequence(this.uiImages, 0, 1, "box_", 1);
-        loadImageSequence(this.uiImages, 1, 2, "npcCh_", this.game.sceneManager.bagCount);
+        loadImageSequence(this.uiImages, 1, 2, "npcCh_", this.game.sceneManager.npcIndex);
         for (int i = 0; i < items.length; i++) {
             this.icon(items[i].itemId);
         }
@@ -120,7 +120,7 @@ public final class BattleRenderer {
     }
 
     public void beginAnimation() {
-        this.tabFrom = this.game.sceneManager.statusBytes[0];
+        this.tabFrom = this.game.sceneManager.pages[0];
     }
 
     /** Slides the new tab in from the side of the old one. */
@@ -144,7 +144,7 @@ public final class BattleRenderer {
     public void refreshSlots() {
         BattleScreen s = this.game.sceneManager;
         for (int i = 0; i < 3; i++) {
-            this.slotIcons[i] = s.equipSlots2[i] < 0 ? null : this.icon(s.items[s.equipSlots2[i]].itemId);
+            this.slotIcons[i] = s.quickSlots[i] < 0 ? null : this.icon(s.items[s.quickSlots[i]].itemId);
         }
     }
 
@@ -218,7 +218,7 @@ public final class BattleRenderer {
             case 2:
             case 20:
                 this.drawImage(g, this.uiImages[0], 0, 0);
-                this.drawList(g, s, 0, scene == 2 ? 7 : 5, s.resources[0], 90);
+                this.drawList(g, s, 0, scene == 2 ? 7 : 5, s.cursors[0], 90);
                 break;
             case 3:
                 this.drawNewHero(g, s);
@@ -237,16 +237,16 @@ public final class BattleRenderer {
                 break;
             case 9:
             case 24:
-                this.text(g, this.say(s, 20) + " " + (s.statusBytes[0] + 1) + "/12", 120, 20, 17, 0xffff80);
-                this.drawLines(g, s.labels, s.resources[0], 20, 44, 18);
+                this.text(g, this.say(s, 20) + " " + (s.pages[0] + 1) + "/12", 120, 20, 17, 0xffff80);
+                this.drawLines(g, s.labels, s.cursors[0], 20, 44, 18);
                 break;
             case 13:
                 this.drawGameMenu(g, s);
                 break;
             case 14:
                 this.drawImage(g, this.uiImages[1], 120 - 40, 30);
-                this.text(g, this.say(s, 10 + s.bagCount), 120, 130, 17, 0xffffff);
-                this.drawList(g, s, 0, 2, s.resources[0], 170);
+                this.text(g, this.say(s, 10 + s.npcIndex), 120, 130, 17, 0xffffff);
+                this.drawList(g, s, 0, 2, s.cursors[0], 170);
                 break;
             case 15:
             case 16:
@@ -262,12 +262,12 @@ public final class BattleRenderer {
                 int[] gateFlags = new int[]{3, 5, 7, 9, 25};
                 for (int i = 0; i < 5; i++) {
                     boolean open = s.unlockFlags[gateFlags[i]] == 1;
-                    this.row(g, this.say(s, i) + "  " + this.say(s, open ? 5 : 6), 80 + i * 26, i == s.resources[0], open ? 0xffffff : 0x808080);
+                    this.row(g, this.say(s, i) + "  " + this.say(s, open ? 5 : 6), 80 + i * 26, i == s.cursors[0], open ? 0xffffff : 0x808080);
                 }
                 break;
             case 23:
                 this.drawLines(g, BattleScreen.createLabels(s.mainText, 0, 200), 0, 20, 100, 8);
-                this.drawYesNo(g, s, s.resources[0], 180);
+                this.drawYesNo(g, s, s.cursors[0], 180);
                 break;
             case 30:
                 this.drawResult(g, s);
@@ -358,7 +358,7 @@ public final class BattleRenderer {
 
     /** Logo, title, intro, loading, game over and ending: the scene's pictures and its text. */
     private void drawPictures(Graphics g, BattleScreen s, int scene) {
-        int frame = s.phase[0] / 4;
+        int frame = s.counters[0] / 4;
         if (scene == 0 || scene == 5) {
             this.drawImage(g, this.uiImages[frame % 3], 0, 0);
         } else {
@@ -371,13 +371,13 @@ public final class BattleRenderer {
             lines = s.labels;
         }
         this.drawLines(g, lines, 0, 20, scene == 4 ? 30 : 130, 12);
-        if (scene == 1 || scene == 4 || scene == 31 && s.phase[0] >= 16) {
+        if (scene == 1 || scene == 4 || scene == 31 && s.counters[0] >= 16) {
             this.text(g, this.say(s, 1), 120, 290, 17, 0xffff80);
         }
         if (scene == 5) {
             g.setColor(0xffffff);
             g.drawRect(40, 200, 160, 8);
-            g.fillRect(40, 200, Math.min(160, s.phase[0] * 10), 8);
+            g.fillRect(40, 200, Math.min(160, s.counters[0] * 10), 8);
         }
     }
 
@@ -393,15 +393,15 @@ public final class BattleRenderer {
 
     private void drawNewHero(Graphics g, BattleScreen s) {
         this.drawImage(g, this.uiImages[0], 0, 0);
-        switch (s.statusBytes[0]) {
+        switch (s.pages[0]) {
             case 0:
-                this.drawImage(g, this.uiImages[2 + s.resources[0]], 80, 20);
-                this.text(g, "< " + this.game.heroNames[s.resources[0]] + " >", 120, 130, 17, 0xffff00);
+                this.drawImage(g, this.uiImages[2 + s.cursors[0]], 80, 20);
+                this.text(g, "< " + this.game.heroNames[s.cursors[0]] + " >", 120, 130, 17, 0xffff00);
                 this.drawLines(g, s.labels, 0, 20, 160, 8);
                 break;
             case 1:
-                this.text(g, this.game.heroNames[s.mode], 120, 12, 17, 0xffff00);
-                this.drawStats(g, s, s.resources[1], 40);
+                this.text(g, this.game.heroNames[s.heroClass], 120, 12, 17, 0xffff00);
+                this.drawStats(g, s, s.cursors[1], 40);
                 this.drawLines(g, s.labels, 0, 20, 200, 5);
                 break;
             case 2:
@@ -409,7 +409,7 @@ public final class BattleRenderer {
                 break;
             case 3:
                 this.drawLines(g, s.labels, 0, 20, 100, 4);
-                this.drawYesNo(g, s, s.resources[2], 180);
+                this.drawYesNo(g, s, s.cursors[2], 180);
                 break;
         }
     }
@@ -461,7 +461,7 @@ public final class BattleRenderer {
         if (s.skillTimer > 0) {
             g.drawArc(s.heroX - 40, top + s.heroY - 40, 80, 80, 0, 360);
         }
-        if (s.cursorRow == 3 && s.aimTarget >= 0) {
+        if (s.heroAction == 3 && s.aimTarget >= 0) {
             PlayerStats t = s.enemies[s.aimTarget];
             g.drawLine(s.heroX, top + s.heroY, t.posX, top + t.posY);
         }
@@ -483,13 +483,13 @@ public final class BattleRenderer {
             g.setColor(i == this.cursor ? 0xffff00 : 0x808080);
             g.drawRect(4 + i * 30, 298, 20, 20);
             this.drawImage(g, this.slotIcons[i], 5 + i * 30, 299);
-            int idx = s.equipSlots2[i];
+            int idx = s.quickSlots[i];
             String count = idx < 0 ? keys[i] : keys[i] + ":" + s.items[idx].stats[1];
             this.text(g, count, 26 + i * 30, 318, 36, 0xffffff);
         }
         String[] skillKeys = new String[]{"3", "9", "#"};
         for (int i = 0; i < 3; i++) {
-            int skill = s.equipSlots2[3 + i];
+            int skill = s.quickSlots[3 + i];
             this.text(g, skillKeys[i] + ":" + (skill < 0 ? "-" : skill == 15 ? "A" : "" + skill), 120 + i * 40, 300, 20, 0xc0c0ff);
         }
     }
@@ -512,7 +512,7 @@ public final class BattleRenderer {
     }
 
     private void drawSlots(Graphics g, BattleScreen s, int scene) {
-        int page = s.statusBytes[0];
+        int page = s.pages[0];
         boolean picking = scene == 33 ? page == 1 : page == 0;
         boolean asking = scene == 33 ? page == 2 : page == 1;
         if (scene == 33 && page == 0 || page >= 2 && !asking) {
@@ -520,7 +520,7 @@ public final class BattleRenderer {
             return;
         }
         for (int i = 0; i < 3; i++) {
-            this.row(g, this.say(s, 6) + " " + (i + 1), 40 + i * 24, i == s.resources[0], 0xffffff);
+            this.row(g, this.say(s, 6) + " " + (i + 1), 40 + i * 24, i == s.cursors[0], 0xffffff);
         }
         if (!s.slotUsed) {
             this.text(g, this.say(s, 1), 120, 130, 17, 0xc0c0c0);
@@ -532,7 +532,7 @@ public final class BattleRenderer {
         }
         if (asking) {
             this.drawLines(g, s.labels, 0, 20, 200, 3);
-            this.drawYesNo(g, s, s.resources[1], 260);
+            this.drawYesNo(g, s, s.cursors[1], 260);
         } else if (picking) {
             this.text(g, "< >", 120, 200, 17, 0xffff80);
         }
@@ -545,12 +545,12 @@ public final class BattleRenderer {
             this.say(s, this.game.soundOn ? 3 : 4)
         };
         for (int i = 0; i < 3; i++) {
-            this.row(g, this.say(s, i) + "  < " + values[i] + " >", 100 + i * 30, i == s.resources[0], 0xffffff);
+            this.row(g, this.say(s, i) + "  < " + values[i] + " >", 100 + i * 30, i == s.cursors[0], 0xffffff);
         }
     }
 
     private void drawGameMenu(Graphics g, BattleScreen s) {
-        int tab = s.statusBytes[0];
+        int tab = s.pages[0];
         int shift = 0;
         if (this.tabFrames > 0) {
             shift = (tab > this.tabFrom ? 1 : -1) * this.tabFrames * 40;
@@ -562,11 +562,11 @@ public final class BattleRenderer {
             this.text(g, this.say(s, 40 + i), i * 48 + 24, 2, 17, 0xffffff);
         }
         g.translate(shift, 0);
-        int page = s.statusBytes[1];
+        int page = s.pages[1];
         switch (tab) {
             case 0:
                 this.drawImage(g, this.panels[0], 80, 24);
-                this.text(g, this.game.heroNames[s.mode] + "  Lv" + s.level + "  EXP " + s.exp, 120, 130, 17, 0xffff00);
+                this.text(g, this.game.heroNames[s.heroClass] + "  Lv" + s.level + "  EXP " + s.exp, 120, 130, 17, 0xffff00);
                 this.text(g, "HP " + s.hp + "/" + s.maxHp + "  MP " + s.mp + "/" + s.maxMp, 120, 150, 17, 0xffffff);
                 this.text(g, "G " + s.gold, 120, 170, 17, 0xffff80);
                 break;
@@ -575,12 +575,12 @@ public final class BattleRenderer {
                     this.drawLines(g, s.labels, 0, 20, 40, 10);
                     break;
                 }
-                this.drawStats(g, s, page == 1 ? s.resources[0] : -1, 24);
+                this.drawStats(g, s, page == 1 ? s.cursors[0] : -1, 24);
                 for (int i = 0; i < 10; i++) {
                     this.text(g, this.game.statLabels[i] + s.heroStats[i], 10 + (i % 2) * 115, 166 + (i / 2) * 16, 20, 0xc0c0c0);
                 }
                 if (page == 3) {
-                    this.drawYesNo(g, s, s.resources[2], 250);
+                    this.drawYesNo(g, s, s.cursors[2], 250);
                 }
                 this.drawLines(g, s.labels, 0, 20, 270, 2);
                 break;
@@ -590,21 +590,21 @@ public final class BattleRenderer {
                 break;
             case 3:
                 for (int i = 0; i < 6; i++) {
-                    this.row(g, this.say(s, 60 + (i == 0 ? 0 : s.mode * 5 + i)), 30 + i * 22, page > 0 && i == s.resources[0], 0xffffff);
+                    this.row(g, this.say(s, 60 + (i == 0 ? 0 : s.heroClass * 5 + i)), 30 + i * 22, page > 0 && i == s.cursors[0], 0xffffff);
                 }
                 for (int i = 0; i < 3; i++) {
-                    int skill = s.equipSlots2[3 + i];
+                    int skill = s.quickSlots[3 + i];
                     String held = skill < 0 ? "-" : this.say(s, 60 + (skill == 15 ? 0 : skill + 1));
-                    this.text(g, new String[]{"3", "9", "#"}[i] + ": " + held, 10, 170 + i * 18, 20, page == 2 && i == s.resources[1] ? 0xffff00 : 0xc0c0ff);
+                    this.text(g, new String[]{"3", "9", "#"}[i] + ": " + held, 10, 170 + i * 18, 20, page == 2 && i == s.cursors[1] ? 0xffff00 : 0xc0c0ff);
                 }
                 this.drawLines(g, s.altLabels, 0, 20, 230, 4);
                 break;
             case 4:
-                this.row(g, s.labels.length > 0 ? s.labels[0] : "-", 40, page == 1 && s.resources[0] == 0, 0xffffff);
-                this.row(g, s.altLabels.length > 0 ? s.altLabels[0] : "-", 70, page == 1 && s.resources[0] == 1, 0xffffff);
+                this.row(g, s.labels.length > 0 ? s.labels[0] : "-", 40, page == 1 && s.cursors[0] == 0, 0xffffff);
+                this.row(g, s.altLabels.length > 0 ? s.altLabels[0] : "-", 70, page == 1 && s.cursors[0] == 1, 0xffffff);
                 if (page == 2) {
-                    this.drawLines(g, s.resources[0] == 0 ? s.labels : s.altLabels, 1, 20, 110, 8);
-                    int count = s.resources[0] == 0 ? s.chapterCounters[0] : s.sideQuestCounters[0];
+                    this.drawLines(g, s.cursors[0] == 0 ? s.labels : s.altLabels, 1, 20, 110, 8);
+                    int count = s.cursors[0] == 0 ? s.chapterCounters[0] : s.sideQuestCounters[0];
                     this.text(g, "" + count, 120, 260, 17, 0x80ff80);
                 }
                 break;
@@ -622,15 +622,15 @@ public final class BattleRenderer {
         this.drawLines(g, s.labels, 0, 16, 174, 4);
         if (page == 2) {
             for (int i = 0; i < 5; i++) {
-                g.setColor(i == s.resources[0] ? 0xffff00 : 0x808080);
+                g.setColor(i == s.cursors[0] ? 0xffff00 : 0x808080);
                 g.drawString(this.say(s, 50 + i), 16 + i * 44, 250, 20);
             }
         } else {
             this.drawLines(g, s.altLabels, 0, 16, 236, 2);
             if (page == 3) {
-                this.text(g, new String[]{"1", "7", "*"}[s.resources[2]], 120, 270, 17, 0xffff00);
+                this.text(g, new String[]{"1", "7", "*"}[s.cursors[2]], 120, 270, 17, 0xffff00);
             } else {
-                this.drawYesNo(g, s, s.resources[2], 270);
+                this.drawYesNo(g, s, s.cursors[2], 270);
             }
         }
     }
@@ -663,12 +663,12 @@ public final class BattleRenderer {
 
     private void drawShop(Graphics g, BattleScreen s, int scene) {
         this.drawImage(g, this.uiImages[0], 0, 0);
-        int page = s.statusBytes[0];
+        int page = s.pages[0];
         this.text(g, "G " + s.gold, 236, 4, 24, 0xffff80);
         if (scene == 16) {
             int shift = this.detailFrames > 0 ? this.detailFrames-- * 50 : 0;
             for (int i = 0; i < 5; i++) {
-                this.row(g, s.shopItems[i].name, 30 + i * 22, i == s.resources[0], 0xffffff);
+                this.row(g, s.shopItems[i].name, 30 + i * 22, i == s.cursors[0], 0xffffff);
                 this.drawImage(g, this.icon(s.shopItems[i].itemId), 36, 30 + i * 22);
             }
             if (page == 1) {
@@ -681,7 +681,7 @@ public final class BattleRenderer {
         if (page == 0) {
             this.drawImage(g, this.uiImages[1], 80, 24);
             for (int i = 0; i < 2; i++) {
-                g.setColor(i == s.resources[0] ? 0xffff00 : 0x808080);
+                g.setColor(i == s.cursors[0] ? 0xffff00 : 0x808080);
                 g.drawRect(40 + i * 90, 150, 70, 20);
                 this.text(g, this.say(s, i), 75 + i * 90, 152, 17, 0xffffff);
             }
@@ -689,7 +689,7 @@ public final class BattleRenderer {
         }
         boolean buying = page == 1 || page == 3;
         if (buying) {
-            this.drawBag(g, s, s.shopItems, 3, s.buyIndex, s.buyCount, s.tradeB, page == 1);
+            this.drawBag(g, s, s.shopItems, 3, s.shopTab, s.shopPage, s.shopScrollY, page == 1);
         } else {
             this.drawBag(g, s, s.items, 4, s.tabIndex, s.pageIndex, s.scrollY, page == 2);
         }
@@ -711,7 +711,7 @@ public final class BattleRenderer {
         g.fillRect(8, 200, 224, 112);
         g.setColor(0xffffff);
         g.drawRect(8, 200, 224, 112);
-        String speaker = s.mapId == 23 || s.mapId == 29 || s.mapId == 37 ? "???" : this.say(s, 10 + s.bagCount);
+        String speaker = s.mapId == 23 || s.mapId == 29 || s.mapId == 37 ? "???" : this.say(s, 10 + s.npcIndex);
         this.text(g, speaker, 16, 204, 20, 0xffff80);
         int shown = Math.min(s.line.length(), s.reveal + s.textScroll);
         String[] lines = this.game.musicManager.wrapText(s.line.substring(0, shown) + "/", 200);

@@ -12,13 +12,13 @@ public final class BattleScreen {
     /** Step of the screens' animations: 1 in fast mode, 2 otherwise. */
     public byte animState = 2;
     /** How scene 5 was entered: 0 new game, 1 a saved slot, 2 a warp. */
-    public byte flagM = 0;
+    public byte entryKind = 0;
     /** Counters of the current scene; on the new-hero and stat pages 0..4 are floors, 5 points. */
-    public int[] phase = new int[6];
+    public int[] counters = new int[6];
     /** Cursors of the current scene. */
-    public byte[] resources = new byte[3];
+    public byte[] cursors = new byte[3];
     /** Page and sub-page of the current scene. */
-    public byte[] statusBytes = new byte[2];
+    public byte[] pages = new byte[2];
     public String mainText = null;
     public String gameText = null;
     public String[] labels = new String[0];
@@ -27,7 +27,7 @@ public final class BattleScreen {
     public byte promptAnswer = 0;
 
     // hero
-    public byte mode = 0;
+    public byte heroClass = 0;
     public int strength;
     public int agility;
     public int vitality;
@@ -46,7 +46,7 @@ public final class BattleScreen {
     public Item[] items = new Item[28];
     public Item[] shopItems = new Item[21];
     /** Quick slots 0..2 (bag indices) and skill keys 3..5 (skill ids, 15 aim); -1 empty. */
-    public int[] equipSlots2 = new int[6];
+    public int[] quickSlots = new int[6];
     /** Bag index of the equipped item of each tier 0..6, -1 for none. */
     private int[] equipped = new int[7];
 
@@ -55,7 +55,7 @@ public final class BattleScreen {
     /** 0 free, 2 input locked (map change or dying), 3 directions mirrored. */
     public int stage = 0;
     /** 0 idle, 1 walking, 2 melee, 3 aim, 4 skill, 5 dash/charge, 6 event lock. */
-    public byte cursorRow = 0;
+    public byte heroAction = 0;
     /** 0 up, 1 down, 2 left, 3 right. */
     public byte direction = 1;
     /** -1 none, 0 walking, 1 charging. */
@@ -69,7 +69,7 @@ public final class BattleScreen {
     public int castTimer = 0;
     public boolean isCasting = false;
     public boolean isStunned = false;
-    public int cooldowns_reset = 0;
+    public int cooldownReset = 0;
     /** Tile under the hero and tile it faces; a warp id here moves the hero. */
     public int[] answers = new int[2];
     public int eventDelay = 0;
@@ -93,11 +93,11 @@ public final class BattleScreen {
 
     // townsfolk and story
     /** Townsperson met: 0 the elder, 1..4 the townsfolk. */
-    public byte bagCount = 0;
+    public byte npcIndex = 0;
     /** Townsperson whose report is due, -1 for none. */
-    public int lastBag = -1;
+    public int reportDue = -1;
     /** Townsfolk visited (chapters 0 and 21). */
-    public byte[] equipment = new byte[5];
+    public byte[] townsfolkVisited = new byte[5];
     public byte[] achievements = new byte[2];
     public byte[] unlockFlags = new byte[32];
     public byte chapter = 0;
@@ -114,8 +114,8 @@ public final class BattleScreen {
     public boolean hasGoldMark = false;
     public boolean hasPercentMark = false;
     /** Non-zero while the dialogue is the side quest's. */
-    public byte finalFlag = 0;
-    public boolean flag = false;
+    public byte sideQuestDialogue = 0;
+    public boolean keyLatch = false;
     public boolean confirmed = false;
     public int lineCount = 0;
     public int lineIndex = 0;
@@ -129,17 +129,17 @@ public final class BattleScreen {
 
     // menus, shop, crafting, results, saves
     public byte tabIndex;
-    public byte cursorX2;
+    public byte cursorX;
     public byte pageIndex;
-    public byte cursorY2;
+    public byte cursorY;
     public byte scrollX;
     public byte scrollY;
-    public byte buyIndex;
-    public byte buyCount;
-    public byte tradeA;
-    public byte tradeB;
-    public byte tradeC;
-    public byte tradeD;
+    public byte shopTab;
+    public byte shopPage;
+    public byte shopScrollX;
+    public byte shopScrollY;
+    public byte shopCursorX;
+    public byte shopCursorY;
     public int optionCount = 0;
     public byte quantity = 1;
     public int ringType = 0;
@@ -168,7 +168,7 @@ public final class BattleScreen {
             this.enemies[i] = new PlayerStats();
         }
         for (int i = 0; i < 6; i++) {
-            this.equipSlots2[i] = -1;
+            this.quickSlots[i] = -1;
         }
         for (int i = 0; i < 7; i++) {
             this.equipped[i] = -1;
@@ -200,28 +200,28 @@ public final class BattleScreen {
 
     /** Starts the logo. */
     public void initScene() {
-        this.phase[0] = 0;
+        this.counters[0] = 0;
         game.setScene((byte) 0);
     }
 
-    /** Loads the help page statusBytes[0] and counts its lines. */
+    /** Loads the help page pages[0] and counts its lines. */
     public void loadHelpPage() {
-        this.labels = createLabels(this.mainText, this.statusBytes[0], 200);
-        this.phase[0] = this.labels.length;
-        this.resources[0] = 0;
+        this.labels = createLabels(this.mainText, this.pages[0], 200);
+        this.counters[0] = this.labels.length;
+        this.cursors[0] = 0;
     }
 
     /**
      * Called after every scene change (and by the slot screens after each move): on entering a
      * scene it resets that scene's cursors and loads its texts. On the slot screens it reads the
-     * summary of slot resources[0] and answers 2 when that slot is empty.
+     * summary of slot cursors[0] and answers 2 when that slot is empty.
      */
     public int refresh() {
         int scene = game.scene;
         boolean entered = scene != this.shownScene;
         this.shownScene = scene;
         if (entered) {
-            this.phase[0] = 0;
+            this.counters[0] = 0;
             this.mainText = this.readText(scene);
         }
         switch (scene) {
@@ -229,12 +229,12 @@ public final class BattleScreen {
             case 21:
             case 33:
                 if (entered) {
-                    this.statusBytes[0] = 0;
-                    this.resources[0] = 0;
-                    this.resources[1] = 0;
+                    this.pages[0] = 0;
+                    this.cursors[0] = 0;
+                    this.cursors[1] = 0;
                     this.labels = createLabels(this.mainText, 0, 200);
                 }
-                String name = "ehslot_" + this.resources[0] + ".dat";
+                String name = "ehslot_" + this.cursors[0] + ".dat";
                 this.slotUsed = RecordChecker.exists(name);
                 if (this.slotUsed) {
                     this.slotSummary = game.musicManager.loadStats(name);
@@ -248,13 +248,13 @@ public final class BattleScreen {
             case 23:
             case 34:
                 if (entered) {
-                    this.resources[0] = 0;
+                    this.cursors[0] = 0;
                 }
                 break;
             case 3:
-                this.statusBytes[0] = 0;
-                this.resources[0] = 0;
-                this.resources[1] = 0;
+                this.pages[0] = 0;
+                this.cursors[0] = 0;
+                this.cursors[1] = 0;
                 this.labels = createLabels(this.mainText, 1, 116);
                 break;
             case 4:
@@ -262,12 +262,12 @@ public final class BattleScreen {
                 break;
             case 9:
             case 24:
-                this.statusBytes[0] = 0;
+                this.pages[0] = 0;
                 this.loadHelpPage();
                 break;
             case 13:
-                this.statusBytes[1] = 0;
-                this.resources[0] = 0;
+                this.pages[1] = 0;
+                this.cursors[0] = 0;
                 this.gameText = this.readText(3);
                 this.labels = createLabels(this.mainText, 4, 132);
                 this.altLabels = new String[0];
@@ -275,13 +275,13 @@ public final class BattleScreen {
                 break;
             case 14:
             case 19:
-                this.resources[0] = 0;
+                this.cursors[0] = 0;
                 break;
             case 15:
             case 16:
-                this.statusBytes[0] = 0;
-                this.resources[0] = 0;
-                this.loadStock(scene == 15 ? this.bagCount : 0);
+                this.pages[0] = 0;
+                this.cursors[0] = 0;
+                this.loadStock(scene == 15 ? this.npcIndex : 0);
                 break;
             case 17:
                 this.openDialogue();
@@ -299,8 +299,8 @@ public final class BattleScreen {
             case 0:
             case 21:
             case 31:
-                if (game.scene != 31 || this.phase[0] < 16) {
-                    this.phase[0] += this.animState;
+                if (game.scene != 31 || this.counters[0] < 16) {
+                    this.counters[0] += this.animState;
                 }
                 break;
             case 99:
@@ -310,8 +310,8 @@ public final class BattleScreen {
                 }
                 break;
             case 5:
-                this.phase[0] += this.animState;
-                if (this.phase[0] >= 16) {
+                this.counters[0] += this.animState;
+                if (this.counters[0] >= 16) {
                     this.finishLoading();
                 }
                 break;
@@ -319,28 +319,28 @@ public final class BattleScreen {
                 this.updateField();
                 break;
             case 17:
-                this.flag = false;
+                this.keyLatch = false;
                 this.reveal += this.animState;
                 if (this.reveal + this.textScroll >= this.line.length()) {
                     this.confirmed = true;
                 }
                 break;
             case 30:
-                this.phase[0]++;
-                if (this.phase[0] > 12) {
+                this.counters[0]++;
+                if (this.counters[0] > 12) {
                     this.closeResult();
                 }
                 break;
             case 32:
-                this.phase[0]++;
-                if (this.phase[0] > 60) {
+                this.counters[0]++;
+                if (this.counters[0] > 60) {
                     game.sceneController.release();
                     game.sceneManager = new BattleScreen(game);
                     game.setScene((byte) 2);
                 }
                 break;
             case 33:
-                if (this.statusBytes[0] == 3 && ++this.phase[0] > 12) {
+                if (this.pages[0] == 3 && ++this.counters[0] > 12) {
                     game.setScene((byte) 6);
                 }
                 break;
@@ -350,12 +350,12 @@ public final class BattleScreen {
     // ---------------------------------------------------------------- new hero and loading
 
     /**
-     * The hero chosen on the new-hero page becomes mode, with its class's base stats, the points
+     * The hero chosen on the new-hero page becomes heroClass, with its class's base stats, the points
      * to spend and their floors.
      */
     public void chooseHero() {
-        this.mode = this.resources[0];
-        int[] row = this.row("/text/heroes.txt", this.mode);
+        this.heroClass = this.cursors[0];
+        int[] row = this.row("/text/heroes.txt", this.heroClass);
         this.strength = row[0];
         this.agility = row[1];
         this.vitality = row[2];
@@ -369,12 +369,12 @@ public final class BattleScreen {
 
     /** Scene 5: 0 starts a new game, 1 reads the chosen slot, 2 finishes a warp. */
     private void finishLoading() {
-        if (this.flagM == 0) {
+        if (this.entryKind == 0) {
             this.hp = this.maxHp;
             this.mp = this.maxMp;
             this.level = 1;
             this.exp = 0;
-            int[] row = this.row("/text/heroes.txt", this.mode);
+            int[] row = this.row("/text/heroes.txt", this.heroClass);
             this.gold = row[8];
             this.addItem(row[9], 1, 1);
             this.addItem(100, 3, 0);
@@ -383,8 +383,8 @@ public final class BattleScreen {
             this.loadChapter();
             this.sideQuest = 0;
             this.loadMap(0, -1, -1);
-        } else if (this.flagM == 1) {
-            this.readSave(game.musicManager.loadIntTable("ehslot_" + this.resources[0] + ".dat"));
+        } else if (this.entryKind == 1) {
+            this.readSave(game.musicManager.loadIntTable("ehslot_" + this.cursors[0] + ".dat"));
         } else {
             this.warp(this.pendingWarp);
         }
@@ -425,14 +425,14 @@ public final class BattleScreen {
             this.stage = 2;
             if (++this.deathTimer > 8) {
                 this.deathTimer = 0;
-                this.phase[0] = 0;
+                this.counters[0] = 0;
                 game.setScene((byte) 31);
             }
             return;
         }
         if (this.eventDelay > 0) {
             if (--this.eventDelay == 0) {
-                this.cursorRow = 0;
+                this.heroAction = 0;
                 this.stage = 0;
                 this.warp(this.answers[0]);
             }
@@ -443,7 +443,7 @@ public final class BattleScreen {
             this.eventDelay = 3;
             return;
         }
-        switch (this.cursorRow) {
+        switch (this.heroAction) {
             case 0:
                 // Idle: confirm attacks, unless the hero faces someone to talk to or the gate.
                 int faced = this.answers[1];
@@ -472,7 +472,7 @@ public final class BattleScreen {
 
     /** Reads the tile under the hero and the one it faces, unless a warp is pending. */
     private void readTiles() {
-        if (this.eventDelay > 0 || this.cursorRow == 6) {
+        if (this.eventDelay > 0 || this.heroAction == 6) {
             return;
         }
         this.answers[0] = this.tileAt(this.heroX, this.heroY);
@@ -536,7 +536,7 @@ public final class BattleScreen {
             }
         }
         this.swingTimer = 3;
-        this.cursorRow = 0;
+        this.heroAction = 0;
         this.attackQueued = true;
         this.lastAttackTime = System.currentTimeMillis();
     }
@@ -559,7 +559,7 @@ public final class BattleScreen {
             }
         }
         if (--this.dashTimer == 0) {
-            this.cursorRow = 0;
+            this.heroAction = 0;
             this.chargeStarted = false;
             this.lastAction = -1;
         }
@@ -602,7 +602,7 @@ public final class BattleScreen {
         if (this.mp < this.skillCost(skill)) {
             return false;
         }
-        return this.mode != 1 || this.castTimer <= 0 && !this.isCasting && !this.isStunned;
+        return this.heroClass != 1 || this.castTimer <= 0 && !this.isCasting && !this.isStunned;
     }
 
     /** Costs mp and hits every enemy within the skill's reach. */
@@ -621,7 +621,7 @@ public final class BattleScreen {
             this.isCasting = true;
             this.skillTimer = 4;
         }
-        this.cursorRow = 0;
+        this.heroAction = 0;
     }
 
     private void hitEnemy(PlayerStats e, int power) {
@@ -731,7 +731,7 @@ public final class BattleScreen {
         int[] target = this.row("/map/warps.txt", id);
         if (game.scene == 6 && target[0] != 23 && target[0] != 29 && target[0] != 37) {
             this.pendingWarp = id;
-            this.flagM = 2;
+            this.entryKind = 2;
             game.setScene((byte) 5);
             return;
         }
@@ -793,7 +793,7 @@ public final class BattleScreen {
         this.heroX = x * 16 + 8;
         this.heroY = y * 16 + 8;
         this.stage = 0;
-        this.cursorRow = 0;
+        this.heroAction = 0;
         this.lastAction = -1;
         this.answers[0] = 0;
         this.answers[1] = 0;
@@ -860,23 +860,23 @@ public final class BattleScreen {
 
     /** Records the floors and the points before editing, so that cancelStatEdit can restore them. */
     public void beginStatEdit() {
-        this.phase[0] = this.strength;
-        this.phase[1] = this.agility;
-        this.phase[2] = this.vitality;
-        this.phase[3] = this.spirit;
-        this.phase[4] = this.luck;
-        this.phase[5] = this.freePoints;
+        this.counters[0] = this.strength;
+        this.counters[1] = this.agility;
+        this.counters[2] = this.vitality;
+        this.counters[3] = this.spirit;
+        this.counters[4] = this.luck;
+        this.counters[5] = this.freePoints;
         this.editBackup[0] = this.maxHp;
         this.editBackup[1] = this.maxMp;
     }
 
     public void cancelStatEdit() {
-        this.strength = this.phase[0];
-        this.agility = this.phase[1];
-        this.vitality = this.phase[2];
-        this.spirit = this.phase[3];
-        this.luck = this.phase[4];
-        this.freePoints = this.phase[5];
+        this.strength = this.counters[0];
+        this.agility = this.counters[1];
+        this.vitality = this.counters[2];
+        this.spirit = this.counters[3];
+        this.luck = this.counters[4];
+        this.freePoints = this.counters[5];
         this.maxHp = this.editBackup[0];
         this.maxMp = this.editBackup[1];
         this.clampStats();
@@ -984,8 +984,8 @@ public final class BattleScreen {
     /** After slot idx changed: no quick slot points at an empty slot and equipment is rebuilt. */
     public void slotChanged(int idx) {
         for (int i = 0; i < 3; i++) {
-            if (this.equipSlots2[i] == idx && this.items[idx].itemId == 0) {
-                this.equipSlots2[i] = -1;
+            if (this.quickSlots[i] == idx && this.items[idx].itemId == 0) {
+                this.quickSlots[i] = -1;
             }
         }
         this.rebuildEquipSlots();
@@ -994,20 +994,20 @@ public final class BattleScreen {
 
     public void resetBagCursor() {
         this.tabIndex = 0;
-        this.cursorX2 = 0;
+        this.cursorX = 0;
         this.pageIndex = 0;
-        this.cursorY2 = 0;
+        this.cursorY = 0;
         this.scrollX = 0;
         this.scrollY = 0;
     }
 
     public void resetShopCursor() {
-        this.buyIndex = 0;
-        this.buyCount = 0;
-        this.tradeA = 0;
-        this.tradeB = 0;
-        this.tradeC = 0;
-        this.tradeD = 0;
+        this.shopTab = 0;
+        this.shopPage = 0;
+        this.shopScrollX = 0;
+        this.shopScrollY = 0;
+        this.shopCursorX = 0;
+        this.shopCursorY = 0;
     }
 
     /** The item's name, text and value, wrapped into labels; in crafting, also what it needs. */
@@ -1045,7 +1045,7 @@ public final class BattleScreen {
             this.optionCount = 2;
         }
         int[] first = new int[]{0, 1, 4, 2, 2};
-        this.resources[0] = (byte) first[this.optionCount];
+        this.cursors[0] = (byte) first[this.optionCount];
     }
 
     /** Applies the tier 9 item ringType to the weapon (0) or armour (1) at idx. */
@@ -1100,7 +1100,7 @@ public final class BattleScreen {
     }
 
     public boolean buyItem() {
-        Item item = this.shopItems[this.buyIndex + this.buyCount * 3];
+        Item item = this.shopItems[this.shopTab + this.shopPage * 3];
         int count = item.tier >= 7 ? this.quantity : 1;
         if (!this.bagHasRoom(item.itemId)) {
             this.resultCode = 1;
@@ -1119,9 +1119,9 @@ public final class BattleScreen {
         this.takeItems(idx, count);
     }
 
-    /** Crafts recipe resources[0]: 8 made, 9 no room, 10 made two. */
+    /** Crafts recipe cursors[0]: 8 made, 9 no room, 10 made two. */
     public void combineItems() {
-        int[] recipe = this.row("/text/recipes.txt", this.resources[0]);
+        int[] recipe = this.row("/text/recipes.txt", this.cursors[0]);
         if (!this.bagHasRoom(recipe[0])) {
             this.resultCode = 9;
             return;
@@ -1145,8 +1145,8 @@ public final class BattleScreen {
 
     /** Skills tab: cursor on aim and the first skill key. */
     public void resetSkillCursors() {
-        this.resources[0] = 0;
-        this.resources[1] = 0;
+        this.cursors[0] = 0;
+        this.cursors[1] = 0;
         this.altLabels = new String[0];
     }
 
@@ -1203,7 +1203,7 @@ public final class BattleScreen {
             this.nextSideQuest = row[7];
             this.sideQuestCleared = true;
         }
-        this.lastBag = this.chapterSub == 1 && this.chapter != 21 ? row[0] : -1;
+        this.reportDue = this.chapterSub == 1 && this.chapter != 21 ? row[0] : -1;
     }
 
     /** A goal that was rewarded leaves its counters behind. */
@@ -1274,38 +1274,38 @@ public final class BattleScreen {
     private void openDialogue() {
         String story = this.readText(-2);
         this.advanceChapter();
-        this.finalFlag = 0;
+        this.sideQuestDialogue = 0;
         this.hasGoldMark = false;
         this.hasPercentMark = false;
         this.sideQuestFinished = false;
-        int key = 100 + this.bagCount;
+        int key = 100 + this.npcIndex;
         if (this.mapId == 23 || this.mapId == 29 || this.mapId == 37) {
             key = 800 + this.mapId;
         } else if (this.chapter == 21 && this.chapterSub == 1) {
             key = 21 * 4 + 1;
-        } else if (this.bagCount == this.chapterRow[0]) {
+        } else if (this.npcIndex == this.chapterRow[0]) {
             key = this.chapter * 4 + this.chapterSub;
-        } else if (this.sideQuestCleared && this.bagCount == this.row("/text/sidequests.txt", this.nextSideQuest)[0]) {
-            this.finalFlag = 1;
+        } else if (this.sideQuestCleared && this.npcIndex == this.row("/text/sidequests.txt", this.nextSideQuest)[0]) {
+            this.sideQuestDialogue = 1;
             key = 300 + this.nextSideQuest * 4;
         } else if (this.sideQuest != 0 && this.sideQuestState < 2
-                && this.bagCount == this.row("/text/sidequests.txt", this.sideQuest)[0]) {
-            this.finalFlag = 1;
+                && this.npcIndex == this.row("/text/sidequests.txt", this.sideQuest)[0]) {
+            this.sideQuestDialogue = 1;
             key = 300 + this.sideQuest * 4 + 1 + this.sideQuestState;
         }
         if (story.indexOf(key(key) + ":") < 0) {
-            key = 100 + this.bagCount;
+            key = 100 + this.npcIndex;
         }
         String text = MusicManager.extractValue(story, key(key));
-        this.hasGoldMark = this.finalFlag == 0 && text.indexOf('$') >= 0;
-        this.hasPercentMark = this.finalFlag == 0 && text.indexOf('%') >= 0;
-        this.sideQuestFinished = this.finalFlag != 0 && text.indexOf('$') >= 0;
+        this.hasGoldMark = this.sideQuestDialogue == 0 && text.indexOf('$') >= 0;
+        this.hasPercentMark = this.sideQuestDialogue == 0 && text.indexOf('%') >= 0;
+        this.sideQuestFinished = this.sideQuestDialogue != 0 && text.indexOf('$') >= 0;
         this.lines = this.split(text.substring(0, text.length() - 1), '|');
         this.lineCount = this.lines.length;
         this.lineIndex = 0;
         this.blinkState = 0;
         this.step = 0;
-        this.flag = false;
+        this.keyLatch = false;
         this.showLine(0);
     }
 
@@ -1331,15 +1331,15 @@ public final class BattleScreen {
         if (game.scene != 30) {
             this.resultFrom = game.scene;
         }
-        this.phase[0] = 0;
+        this.counters[0] = 0;
         this.resultLines = createLabels(this.readText(30), code, 180);
     }
 
     private void closeResult() {
         if (this.resultFrom != 17) {
             game.scene = (byte) this.resultFrom;
-            if (this.resultFrom == 13 && this.statusBytes[1] == 5) {
-                this.statusBytes[1] = 1;
+            if (this.resultFrom == 13 && this.pages[1] == 5) {
+                this.pages[1] = 1;
             }
             return;
         }
@@ -1357,17 +1357,17 @@ public final class BattleScreen {
     /** Packs the game into the 300 ints of a slot; 0..7, 45 and 46 are its summary. */
     public void prepareSave() {
         int[] d = new int[300];
-        int[] head = new int[]{this.mode, this.level, this.hp, this.maxHp, this.mp, this.maxMp, this.gold, this.chapter,
+        int[] head = new int[]{this.heroClass, this.level, this.hp, this.maxHp, this.mp, this.maxMp, this.gold, this.chapter,
             this.strength, this.agility, this.vitality, this.spirit, this.luck, this.freePoints, this.chapterSub,
             this.chapterCounters[0], this.chapterCounters[1], this.chapterCounters[2], this.sideQuest, this.sideQuestState,
             this.sideQuestCounters[0], this.nextSideQuest, this.sideQuestCleared ? 1 : 0, this.heroX, this.heroY,
             this.direction, this.achievements[0], this.achievements[1]};
         System.arraycopy(head, 0, d, 0, head.length);
         for (int i = 0; i < 6; i++) {
-            d[30 + i] = this.equipSlots2[i];
+            d[30 + i] = this.quickSlots[i];
         }
         for (int i = 0; i < 5; i++) {
-            d[36 + i] = this.equipment[i];
+            d[36 + i] = this.townsfolkVisited[i];
         }
         d[45] = this.mapId;
         d[46] = this.exp;
@@ -1391,17 +1391,17 @@ public final class BattleScreen {
                 MusicManager.writeInt(this.saveData[i], raw, i << 2);
             }
             MusicManager.writeRecord(name, raw);
-            this.phase[0] = 0;
+            this.counters[0] = 0;
         } else if (RecordChecker.exists(name)) {
             this.readSave(game.musicManager.loadIntTable(name));
             this.recalculateStats();
             game.sceneController.refreshSlots();
-            this.phase[0] = 0;
+            this.counters[0] = 0;
         }
     }
 
     private void readSave(int[] d) {
-        this.mode = (byte) d[0];
+        this.heroClass = (byte) d[0];
         this.level = d[1];
         this.hp = d[2];
         this.maxHp = d[3];
@@ -1427,10 +1427,10 @@ public final class BattleScreen {
         this.achievements[0] = (byte) d[26];
         this.achievements[1] = (byte) d[27];
         for (int i = 0; i < 6; i++) {
-            this.equipSlots2[i] = d[30 + i];
+            this.quickSlots[i] = d[30 + i];
         }
         for (int i = 0; i < 5; i++) {
-            this.equipment[i] = (byte) d[36 + i];
+            this.townsfolkVisited[i] = (byte) d[36 + i];
         }
         this.exp = d[46];
         for (int i = 0; i < 32; i++) {

@@ -299,7 +299,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 4:
                 BattleRenderer.loadImageSequence(sc.uiImages, 0, 1, "intro_", 0);
                 BattleRenderer.loadImageSequence(sc.uiImages, 1, 2, "info_", 3);
-                BattleRenderer.loadImageSequence(sc.uiImages, 2, 3, "ending_", sc.game.sceneManager.mode + 1);
+                BattleRenderer.loadImageSequence(sc.uiImages, 2, 3, "ending_", sc.game.sceneManager.heroClass + 1);
                 break;
             case 5:
                 BattleRenderer.loadImageSequence(sc.uiImages, 0, 3, "loading_", 0);
@@ -357,7 +357,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             case 14:
                 BattleRenderer.loadImageSequence(sc.uiImages, 0, 1, "box_", 3);
-                BattleRenderer.loadImageSequence(sc.uiImages, 1, 2, "npcCh_", sc.game.sceneManager.bagCount);
+                BattleRenderer.loadImageSequence(sc.uiImages, 1, 2, "npcCh_", sc.game.sceneManager.npcIndex);
                 BattleRenderer.loadImageSequence(sc.uiImages, 2, 4, "store_", 0);
                 BattleRenderer.loadImageSequence(sc.uiImages, 4, 5, "tap_", 0);
                 break;
@@ -369,18 +369,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             case 17:
                 BattleRenderer.loadImageSequence(sc.uiImages, 0, 1, "box_", 3);
-                BattleRenderer.loadImageSequence(sc.uiImages, 1, 2, "heroCh_", sc.game.sceneManager.mode);
+                BattleRenderer.loadImageSequence(sc.uiImages, 1, 2, "heroCh_", sc.game.sceneManager.heroClass);
                 // Below 15 an npcCh_ portrait is shown, except on maps 23, 29 and 37. At 15 and
                 // above a hero portrait is shown: 15 maps to 1, 16 to 2, and anything else to 0.
-                if (sc.game.sceneManager.bagCount < 15
+                if (sc.game.sceneManager.npcIndex < 15
                         && sc.game.sceneManager.mapId != 23
                         && sc.game.sceneManager.mapId != 29
                         && sc.game.sceneManager.mapId != 37) {
-                    BattleRenderer.loadImageSequence(sc.uiImages, 2, 3, "npcCh_", sc.game.sceneManager.bagCount);
-                } else if (sc.game.sceneManager.bagCount >= 15) {
+                    BattleRenderer.loadImageSequence(sc.uiImages, 2, 3, "npcCh_", sc.game.sceneManager.npcIndex);
+                } else if (sc.game.sceneManager.npcIndex >= 15) {
                     int idx = 0;
-                    if (sc.game.sceneManager.bagCount == 15) idx = 1;
-                    else if (sc.game.sceneManager.bagCount == 16) idx = 2;
+                    if (sc.game.sceneManager.npcIndex == 15) idx = 1;
+                    else if (sc.game.sceneManager.npcIndex == 16) idx = 2;
                     BattleRenderer.loadImageSequence(sc.uiImages, 2, 3, "heroCh_", idx);
                 }
                 break;
@@ -408,12 +408,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             case 31:
                 BattleRenderer.loadImageSequence(sc.uiImages, 0, 1, "gameover_", 0);
-                BattleRenderer.loadImageSequence(sc.uiImages, 1, 2, "gameover_", sc.game.sceneManager.mode + 1);
+                BattleRenderer.loadImageSequence(sc.uiImages, 1, 2, "gameover_", sc.game.sceneManager.heroClass + 1);
                 BattleRenderer.loadImageSequence(sc.uiImages, 2, 3, "gameover_", 4);
                 break;
             case 32:
                 BattleRenderer.loadImageSequence(sc.uiImages, 0, 1, "ending_", 0);
-                BattleRenderer.loadImageSequence(sc.uiImages, 1, 2, "ending_", sc.game.sceneManager.mode + 1);
+                BattleRenderer.loadImageSequence(sc.uiImages, 1, 2, "ending_", sc.game.sceneManager.heroClass + 1);
                 break;
             case 127:
                 try {

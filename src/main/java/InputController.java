@@ -33,16 +33,16 @@ public final class InputController {
     }
 
     /**
-     * Press handler. It dispatches on the scene number and then on statusBytes or resources, which
+     * Press handler. It dispatches on the scene number and then on pages or cursors, which
      * act as sub-state and cursor. After the scene handler runs, it also clears TCA.paused on key
      * -7, whatever scene was active.
      */
     public final void onKey(int k) {
         switch (this.self.scene) {
             case 0:
-                // Only after phase[0] passes 30 does a key leave this scene, so early presses are
+                // Only after counters[0] passes 30 does a key leave this scene, so early presses are
                 // ignored.
-                if (this.self.sceneManager.phase[0] > 30) {
+                if (this.self.sceneManager.counters[0] > 30) {
                     this.self.setScene((byte) 99);
                 }
                 break;
@@ -61,13 +61,13 @@ public final class InputController {
             case 2: {
                 this.stopMusic();
                 int mainMenuCase = mapKey(k);
-                // -6, -5 and 53 are the confirm group used throughout. resources[0] is the main
+                // -6, -5 and 53 are the confirm group used throughout. cursors[0] is the main
                 // menu cursor, which cycles through 0..6 (see advanceIndex and retreatIndex with
                 // max 7).
                 if (mainMenuCase == -6 || mainMenuCase == -5 || mainMenuCase == 53) {
                     // finished blocks a confirm from reaching the menu while it is set.
                     if (!this.finished) {
-                        switch (this.self.sceneManager.resources[0]) {
+                        switch (this.self.sceneManager.cursors[0]) {
                             case 0:
                                 this.self.setScene((byte) 3);
                                 break;
@@ -106,9 +106,9 @@ public final class InputController {
             }
 
             case 3:
-                // statusBytes[0] is the sub-page here: 0 choose, 1 distribute points, 2 detail
+                // pages[0] is the sub-page here: 0 choose, 1 distribute points, 2 detail
                 // text, 3 confirm.
-                switch (this.self.sceneManager.statusBytes[0]) {
+                switch (this.self.sceneManager.pages[0]) {
                     case 0:
                         switch (mapKey(k)) {
                             case -7:
@@ -120,7 +120,7 @@ public final class InputController {
                             case 53:
                                 this.setCode(0, (byte) 1);
                                 this.self.sceneManager.chooseHero();
-                                // Moving to the points page resets the row cursor resources[1] to
+                                // Moving to the points page resets the row cursor cursors[1] to
                                 // 0.
                                 this.loadSlot(0, this.self.sceneManager.mainText, 9, 116);
                                 this.setIndex(1, 0);
@@ -130,12 +130,12 @@ public final class InputController {
                                 this.advanceIndex(0, 3);
                                 // The label text index is the cursor plus 1, which keeps text 0
                                 // free for a fixed header.
-                                this.loadSlot(0, this.self.sceneManager.mainText, this.self.sceneManager.resources[0] + 1, 116);
+                                this.loadSlot(0, this.self.sceneManager.mainText, this.self.sceneManager.cursors[0] + 1, 116);
                                 break;
                             case -3:
                             case 52:
                                 this.retreatIndex(0, 3);
-                                this.loadSlot(0, this.self.sceneManager.mainText, this.self.sceneManager.resources[0] + 1, 116);
+                                this.loadSlot(0, this.self.sceneManager.mainText, this.self.sceneManager.cursors[0] + 1, 116);
                                 break;
                         }
                         break;
@@ -144,7 +144,7 @@ public final class InputController {
                         switch (mapKey(k)) {
                             case -7:
                                 this.setCode(0, (byte) 0);
-                                this.loadSlot(0, this.self.sceneManager.mainText, this.self.sceneManager.resources[0] + 1, 116);
+                                this.loadSlot(0, this.self.sceneManager.mainText, this.self.sceneManager.cursors[0] + 1, 116);
                                 break;
                             case -6:
                             case -5:
@@ -160,12 +160,12 @@ public final class InputController {
                             case -4:
                             case 54:
                                 // Right adds a point to the selected stat and left takes one back.
-                                // adjustStat receives phase as the per-stat minimum table.
-                                this.restoreStat(this.self.sceneManager.resources[1]);
+                                // adjustStat receives counters as the per-stat minimum table.
+                                this.restoreStat(this.self.sceneManager.cursors[1]);
                                 break;
                             case -3:
                             case 52:
-                                this.adjustStat(this.self.sceneManager.resources[1], this.self.sceneManager.phase);
+                                this.adjustStat(this.self.sceneManager.cursors[1], this.self.sceneManager.counters);
                                 break;
                             case -2:
                             case 56:
@@ -179,7 +179,7 @@ public final class InputController {
                             // the row plus 10, with style 99.
                             case 42:
                                 this.setCode(0, (byte) 2);
-                                this.loadSlot(0, this.self.sceneManager.mainText, this.self.sceneManager.resources[1] + 10, 99);
+                                this.loadSlot(0, this.self.sceneManager.mainText, this.self.sceneManager.cursors[1] + 10, 99);
                                 break;
                         }
                         break;
@@ -199,9 +199,9 @@ public final class InputController {
                             case -6:
                             case -5:
                             case 53:
-                                // resources[2] holds a yes/no choice in 0..1. Choosing 0 starts
+                                // cursors[2] holds a yes/no choice in 0..1. Choosing 0 starts
                                 // the game in scene 4; choosing 1 goes back to editing points.
-                                if (this.self.sceneManager.resources[2] == 0) {
+                                if (this.self.sceneManager.cursors[2] == 0) {
                                     this.self.setScene((byte) 4);
                                 } else {
                                     this.setCode(0, (byte) 1);
@@ -222,22 +222,22 @@ public final class InputController {
                 break;
 
             case 4:
-                // Only key 35 leaves this scene. flagM = 0 marks a normal entry into scene 5, as
+                // Only key 35 leaves this scene. entryKind = 0 marks a normal entry into scene 5, as
                 // opposed to 1 from a loaded slot or 2 from an event.
                 if (mapKey(k) == 35) {
                     this.stopMusic();
-                    this.self.sceneManager.flagM = 0;
+                    this.self.sceneManager.entryKind = 0;
                     this.self.setScene((byte) 5);
                 }
                 break;
 
             // Field scene. Input is dropped when hp is 0 or less, when stage is 2, or while
-            // cursorRow is 4 (skill) or 6 (event). While cursorRow is 5 (charging), only -5 and 53
+            // heroAction is 4 (skill) or 6 (event). While heroAction is 5 (charging), only -5 and 53
             // get through.
             case 6:
                 if (this.self.sceneManager.hp > 0 && this.self.sceneManager.stage != 2
-                        && this.self.sceneManager.cursorRow != 4 && this.self.sceneManager.cursorRow != 6
-                        && (this.self.sceneManager.cursorRow != 5 || mapKey(k) == -5 || mapKey(k) == 53)) {
+                        && this.self.sceneManager.heroAction != 4 && this.self.sceneManager.heroAction != 6
+                        && (this.self.sceneManager.heroAction != 5 || mapKey(k) == -5 || mapKey(k) == 53)) {
                     switch (mapKey(k)) {
                         case -7:
                             // finished suppresses the in-field pause menu until it is cleared
@@ -245,25 +245,25 @@ public final class InputController {
                             if (!this.finished) {
                                 this.stopMusic();
                                 this.self.sceneController.setCursor(0);
-                                this.self.sceneManager.cursorRow = 0;
+                                this.self.sceneManager.heroAction = 0;
                                 this.self.setScene((byte) 20);
                             }
                             break;
                         case -6:
                             this.stopMusic();
                             this.self.sceneController.setCursor(0);
-                            this.self.sceneManager.cursorRow = 0;
-                            this.self.sceneManager.statusBytes[0] = 0;
+                            this.self.sceneManager.heroAction = 0;
+                            this.self.sceneManager.pages[0] = 0;
                             this.self.setScene((byte) 13);
                             break;
                         case -5:
                         case 53:
                             // This is a melee attack. It needs an idle cursor, lastAction -1, a
                             // map other than 0 or 38, and heroStats[0] non-zero.
-                            if (this.self.sceneManager.cursorRow == 0 && this.self.sceneManager.lastAction == -1
+                            if (this.self.sceneManager.heroAction == 0 && this.self.sceneManager.lastAction == -1
                                     && this.self.sceneManager.mapId != 0 && this.self.sceneManager.mapId != 38
                                     && this.self.sceneManager.heroStats[0] != 0) {
-                                this.self.sceneManager.cursorRow = 2;
+                                this.self.sceneManager.heroAction = 2;
                                 // a quick second press continues the combo
                                 if (System.currentTimeMillis() - this.self.sceneManager.lastAttackTime < 250L
                                         && this.self.sceneManager.attackQueued) {
@@ -282,46 +282,46 @@ public final class InputController {
                             }
                             // The first confirm while in charge row 5 starts the charge. Later
                             // presses fall through to the interaction checks below.
-                            if (this.self.sceneManager.cursorRow == 5 && !this.self.sceneManager.chargeStarted) {
+                            if (this.self.sceneManager.heroAction == 5 && !this.self.sceneManager.chargeStarted) {
                                 this.self.sceneManager.chargeStarted = true;
                                 this.self.sceneManager.lastAction = 1;
                                 break;
                             }
                             // answers[0] and answers[1] hold the tile ids on either side of the
-                            // hero. The value 10 short-circuits to scene 17 with bagCount 0.
+                            // hero. The value 10 short-circuits to scene 17 with npcIndex 0.
                             if (this.self.sceneManager.answers[0] != 10 && this.self.sceneManager.answers[1] != 10) {
                                 // Ids 11..14 map to bag number 1..4 by subtracting 10. For
-                                // example, id 13 gives bagCount 3.
+                                // example, id 13 gives npcIndex 3.
                                 if (this.self.sceneManager.answers[0] >= 11 && this.self.sceneManager.answers[0] <= 14
                                         || this.self.sceneManager.answers[1] >= 11 && this.self.sceneManager.answers[1] <= 14) {
                                     if (this.self.sceneManager.answers[0] >= 11 && this.self.sceneManager.answers[0] <= 14) {
-                                        this.self.sceneManager.bagCount = (byte) (this.self.sceneManager.answers[0] - 10);
+                                        this.self.sceneManager.npcIndex = (byte) (this.self.sceneManager.answers[0] - 10);
                                     } else {
-                                        this.self.sceneManager.bagCount = (byte) (this.self.sceneManager.answers[1] - 10);
+                                        this.self.sceneManager.npcIndex = (byte) (this.self.sceneManager.answers[1] - 10);
                                     }
                                     // Bags 3 and 4 also refill hp and mp to their maximums.
-                                    if (this.self.sceneManager.bagCount == 3 || this.self.sceneManager.bagCount == 4) {
+                                    if (this.self.sceneManager.npcIndex == 3 || this.self.sceneManager.npcIndex == 4) {
                                         this.self.sceneManager.hp = this.self.sceneManager.maxHp;
                                         this.self.sceneManager.mp = this.self.sceneManager.maxMp;
                                     }
-                                    this.self.sceneManager.cursorRow = 0;
+                                    this.self.sceneManager.heroAction = 0;
                                     this.self.sceneController.setCursor(0);
                                     // Using the same bag twice in a row, or hitting one of the
                                     // chapter conditions below, shows scene 17 instead of scene
                                     // 14.
-                                    if (this.self.sceneManager.lastBag == this.self.sceneManager.bagCount) {
+                                    if (this.self.sceneManager.reportDue == this.self.sceneManager.npcIndex) {
                                         this.stopMusic();
                                         this.self.setScene((byte) 17);
                                         break;
                                     }
                                     if (this.self.sceneManager.chapter == 21 && this.self.sceneManager.chapterSub == 1
-                                            && this.self.sceneManager.equipment[this.self.sceneManager.bagCount] == 0) {
+                                            && this.self.sceneManager.townsfolkVisited[this.self.sceneManager.npcIndex] == 0) {
                                         this.stopMusic();
                                         this.self.setScene((byte) 17);
                                         break;
                                     }
                                     if (this.self.sceneManager.achievements[1] == 0
-                                            && this.self.sceneManager.equipment[this.self.sceneManager.bagCount] == 0) {
+                                            && this.self.sceneManager.townsfolkVisited[this.self.sceneManager.npcIndex] == 0) {
                                         this.stopMusic();
                                         this.self.setScene((byte) 17);
                                         break;
@@ -347,14 +347,14 @@ public final class InputController {
                                     break;
                                 }
                                 this.stopMusic();
-                                this.self.sceneManager.cursorRow = 0;
+                                this.self.sceneManager.heroAction = 0;
                                 this.self.sceneController.setCursor(0);
                                 this.self.setScene((byte) 19);
                                 break;
                             }
                             // Fallback when either answer is 10: the dialog scene with no bag.
-                            this.self.sceneManager.bagCount = 0;
-                            this.self.sceneManager.cursorRow = 0;
+                            this.self.sceneManager.npcIndex = 0;
+                            this.self.sceneManager.heroAction = 0;
                             this.self.sceneController.setCursor(0);
                             this.stopMusic();
                             this.self.setScene((byte) 17);
@@ -399,97 +399,97 @@ public final class InputController {
                             }
                             this.resetInput();
                             break;
-                        // Keys 35, 51 and 57 are the three skill hotkeys, reading equipSlots2[5],
+                        // Keys 35, 51 and 57 are the three skill hotkeys, reading quickSlots[5],
                         // [3] and [4]. The value -1 means empty and 15 means aim mode, which sets
-                        // cursorRow 3 with no target.
+                        // heroAction 3 with no target.
                         case 35:
-                            if (this.self.sceneManager.equipSlots2[5] != -1) {
-                                if (this.self.sceneManager.equipSlots2[5] == 15) {
+                            if (this.self.sceneManager.quickSlots[5] != -1) {
+                                if (this.self.sceneManager.quickSlots[5] == 15) {
                                     this.self.sceneManager.aimTarget = -1;
-                                    this.self.sceneManager.cursorRow = 3;
+                                    this.self.sceneManager.heroAction = 3;
                                     break;
                                 }
                                 // A skill fires only on a map other than 0 or 38, and in mode 1
-                                // only when not casting, stunned or on cooldown. cursorRow 4 is
+                                // only when not casting, stunned or on cooldown. heroAction 4 is
                                 // set only when canUseSkill accepts the pending skill.
                                 if (this.self.sceneManager.mapId != 0 && this.self.sceneManager.mapId != 38
                                         && this.self.sceneManager.heroStats[0] != 0
-                                        && (this.self.sceneManager.mode != 1 || this.self.sceneManager.castTimer <= 0
+                                        && (this.self.sceneManager.heroClass != 1 || this.self.sceneManager.castTimer <= 0
                                                 && !this.self.sceneManager.isCasting && !this.self.sceneManager.isStunned)) {
-                                    this.self.sceneManager.pendingSkill = (byte) this.self.sceneManager.equipSlots2[5];
+                                    this.self.sceneManager.pendingSkill = (byte) this.self.sceneManager.quickSlots[5];
                                     if (this.self.sceneManager.canUseSkill(this.self.sceneManager.pendingSkill)) {
-                                        this.self.sceneManager.cursorRow = 4;
+                                        this.self.sceneManager.heroAction = 4;
                                     }
                                 }
                             }
                             break;
-                        // Keys 42, 49 and 55 are item quick slots, reading equipSlots2[2], [0] and
+                        // Keys 42, 49 and 55 are item quick slots, reading quickSlots[2], [0] and
                         // [1]. A negative value means empty. Using an item also leaves aim row 3.
                         case 42:
-                            if (this.self.sceneManager.equipSlots2[2] >= 0) {
-                                this.self.sceneManager.useSlot(this.self.sceneManager.equipSlots2[2]);
-                                if (this.self.sceneManager.cursorRow == 3) {
-                                    this.self.sceneManager.cursorRow = 0;
+                            if (this.self.sceneManager.quickSlots[2] >= 0) {
+                                this.self.sceneManager.useSlot(this.self.sceneManager.quickSlots[2]);
+                                if (this.self.sceneManager.heroAction == 3) {
+                                    this.self.sceneManager.heroAction = 0;
                                 }
                             }
                             break;
-                        // Opens scene 18 and pauses the battle. statusBytes[0] is reset first so
+                        // Opens scene 18 and pauses the battle. pages[0] is reset first so
                         // the new scene starts on its first page.
                         case 48:
                             this.stopMusic();
-                            this.self.sceneManager.cursorRow = 0;
-                            this.self.sceneManager.statusBytes[0] = 0;
+                            this.self.sceneManager.heroAction = 0;
+                            this.self.sceneManager.pages[0] = 0;
                             this.self.setScene((byte) 18);
                             this.self.sceneController.stopHero();
                             break;
                         case 49:
-                            if (this.self.sceneManager.equipSlots2[0] >= 0) {
-                                this.self.sceneManager.useSlot(this.self.sceneManager.equipSlots2[0]);
-                                if (this.self.sceneManager.cursorRow == 3) {
-                                    this.self.sceneManager.cursorRow = 0;
+                            if (this.self.sceneManager.quickSlots[0] >= 0) {
+                                this.self.sceneManager.useSlot(this.self.sceneManager.quickSlots[0]);
+                                if (this.self.sceneManager.heroAction == 3) {
+                                    this.self.sceneManager.heroAction = 0;
                                 }
                             }
                             break;
                         case 51:
-                            if (this.self.sceneManager.equipSlots2[3] != -1) {
-                                if (this.self.sceneManager.equipSlots2[3] == 15) {
+                            if (this.self.sceneManager.quickSlots[3] != -1) {
+                                if (this.self.sceneManager.quickSlots[3] == 15) {
                                     this.self.sceneManager.aimTarget = -1;
-                                    this.self.sceneManager.cursorRow = 3;
+                                    this.self.sceneManager.heroAction = 3;
                                     break;
                                 }
                                 if (this.self.sceneManager.mapId != 0 && this.self.sceneManager.mapId != 38
                                         && this.self.sceneManager.heroStats[0] != 0
-                                        && (this.self.sceneManager.mode != 1 || this.self.sceneManager.castTimer <= 0
+                                        && (this.self.sceneManager.heroClass != 1 || this.self.sceneManager.castTimer <= 0
                                                 && !this.self.sceneManager.isCasting && !this.self.sceneManager.isStunned)) {
-                                    this.self.sceneManager.pendingSkill = (byte) this.self.sceneManager.equipSlots2[3];
+                                    this.self.sceneManager.pendingSkill = (byte) this.self.sceneManager.quickSlots[3];
                                     if (this.self.sceneManager.canUseSkill(this.self.sceneManager.pendingSkill)) {
-                                        this.self.sceneManager.cursorRow = 4;
+                                        this.self.sceneManager.heroAction = 4;
                                     }
                                 }
                             }
                             break;
                         case 55:
-                            if (this.self.sceneManager.equipSlots2[1] >= 0) {
-                                this.self.sceneManager.useSlot(this.self.sceneManager.equipSlots2[1]);
-                                if (this.self.sceneManager.cursorRow == 3) {
-                                    this.self.sceneManager.cursorRow = 0;
+                            if (this.self.sceneManager.quickSlots[1] >= 0) {
+                                this.self.sceneManager.useSlot(this.self.sceneManager.quickSlots[1]);
+                                if (this.self.sceneManager.heroAction == 3) {
+                                    this.self.sceneManager.heroAction = 0;
                                 }
                             }
                             break;
                         case 57:
-                            if (this.self.sceneManager.equipSlots2[4] != -1) {
-                                if (this.self.sceneManager.equipSlots2[4] == 15) {
+                            if (this.self.sceneManager.quickSlots[4] != -1) {
+                                if (this.self.sceneManager.quickSlots[4] == 15) {
                                     this.self.sceneManager.aimTarget = -1;
-                                    this.self.sceneManager.cursorRow = 3;
+                                    this.self.sceneManager.heroAction = 3;
                                     break;
                                 }
                                 if (this.self.sceneManager.mapId != 0 && this.self.sceneManager.mapId != 38
                                         && this.self.sceneManager.heroStats[0] != 0
-                                        && (this.self.sceneManager.mode != 1 || this.self.sceneManager.castTimer <= 0
+                                        && (this.self.sceneManager.heroClass != 1 || this.self.sceneManager.castTimer <= 0
                                                 && !this.self.sceneManager.isCasting && !this.self.sceneManager.isStunned)) {
-                                    this.self.sceneManager.pendingSkill = (byte) this.self.sceneManager.equipSlots2[4];
+                                    this.self.sceneManager.pendingSkill = (byte) this.self.sceneManager.quickSlots[4];
                                     if (this.self.sceneManager.canUseSkill(this.self.sceneManager.pendingSkill)) {
-                                        this.self.sceneManager.cursorRow = 4;
+                                        this.self.sceneManager.heroAction = 4;
                                     }
                                 }
                             }
@@ -501,7 +501,7 @@ public final class InputController {
             case 7:
                 // Scene 7 is the load screen. Sub-page 0 picks a slot and 1 confirms, with mode 1
                 // for the menu-side variant.
-                switch (this.self.sceneManager.statusBytes[0]) {
+                switch (this.self.sceneManager.pages[0]) {
                     case 0:
                         this.handleSlotMenu(k, 1);
                         break;
@@ -524,7 +524,7 @@ public final class InputController {
                     this.self.setScene((byte) 2);
                     // Returning to the main menu puts the cursor on entry 4, the one that opened
                     // this scene.
-                    this.self.sceneManager.resources[0] = 4;
+                    this.self.sceneManager.cursors[0] = 4;
                 }
                 break;
 
@@ -553,7 +553,7 @@ public final class InputController {
                 break;
 
             case 19:
-                this.handleGate(k, this.self.sceneManager.resources[0], this.self.sceneManager.unlockFlags);
+                this.handleGate(k, this.self.sceneManager.cursors[0], this.self.sceneManager.unlockFlags);
                 break;
 
             case 20:
@@ -653,12 +653,12 @@ public final class InputController {
 
     /**
      * Release handler. It ends walking and aiming, and detects a double tap on a direction, which
-     * starts a dash or charge (cursorRow 5).
+     * starts a dash or charge (heroAction 5).
      */
     public final void onKeyRelease(int k) {
         switch (this.self.scene) {
             case 6:
-                if (this.self.sceneManager.cursorRow != 4 && this.self.sceneManager.cursorRow != 6) {
+                if (this.self.sceneManager.heroAction != 4 && this.self.sceneManager.heroAction != 6) {
                     switch (KeyMap.translate(k)) {
                         case -4:
                         case -3:
@@ -670,9 +670,9 @@ public final class InputController {
                         case 56:
                             // Releases are ignored while charging, so a held charge is not
                             // cancelled by lifting a direction key.
-                            if (this.self.sceneManager.cursorRow != 5) {
-                                this.self.sceneManager.cursorRow = 0;
-                                this.self.sceneManager.cooldowns_reset = 0;
+                            if (this.self.sceneManager.heroAction != 5) {
+                                this.self.sceneManager.heroAction = 0;
+                                this.self.sceneManager.cooldownReset = 0;
                                 // First step of a double tap: a release once 180 ms have passed
                                 // since the last recorded time arms repeatPending for this key.
                                 if (!this.repeatPending && System.currentTimeMillis() - this.lastKeyTime >= 180L) {
@@ -682,7 +682,7 @@ public final class InputController {
                                 } else if (this.repeatPending && this.lastKey == k && System.currentTimeMillis() - this.lastKeyTime < 180L) {
                                     this.self.sceneManager.lastAction = -1;
                                     if (this.self.sceneManager.mapId != 0 && this.self.sceneManager.mapId != 38) {
-                                        this.self.sceneManager.cursorRow = 5;
+                                        this.self.sceneManager.heroAction = 5;
                                     }
 
                                     this.repeatPending = false;
@@ -693,9 +693,9 @@ public final class InputController {
                         case 51:
                         case 57:
                             // Releasing a skill hotkey cancels aim mode if it was active.
-                            if (this.self.sceneManager.cursorRow == 3) {
-                                this.self.sceneManager.cursorRow = 0;
-                                this.self.sceneManager.cooldowns_reset = 0;
+                            if (this.self.sceneManager.heroAction == 3) {
+                                this.self.sceneManager.heroAction = 0;
+                                this.self.sceneManager.cooldownReset = 0;
                             }
                     }
                 }
@@ -723,7 +723,7 @@ public final class InputController {
      * older than 180 ms is dropped here.
      */
     private void resetInput() {
-        this.self.sceneManager.cursorRow = 1;
+        this.self.sceneManager.heroAction = 1;
         this.self.sceneManager.lastAction = 0;
         if (this.repeatPending && System.currentTimeMillis() - this.lastKeyTime > 180L) {
             this.repeatPending = false;
@@ -740,53 +740,53 @@ public final class InputController {
             case -6:
                 if (mode == 0) {
                     this.self.setScene((byte) 2);
-                    this.self.sceneManager.resources[0] = 4;
+                    this.self.sceneManager.cursors[0] = 4;
                 } else {
                     this.self.setScene((byte) 20);
-                    this.self.sceneManager.resources[0] = 3;
+                    this.self.sceneManager.cursors[0] = 3;
                 }
                 break;
             case -4:
             case 54:
-                // statusBytes[0] wraps over 12 pages, 0..11. Example: 11 goes to 0, and 0 goes to
+                // pages[0] wraps over 12 pages, 0..11. Example: 11 goes to 0, and 0 goes to
                 // 11 on the way back.
-                ++this.self.sceneManager.statusBytes[0];
-                if (this.self.sceneManager.statusBytes[0] == 12) {
-                    this.self.sceneManager.statusBytes[0] = 0;
+                ++this.self.sceneManager.pages[0];
+                if (this.self.sceneManager.pages[0] == 12) {
+                    this.self.sceneManager.pages[0] = 0;
                 }
 
                 this.self.sceneManager.loadHelpPage();
                 break;
             case -3:
             case 52:
-                --this.self.sceneManager.statusBytes[0];
-                if (this.self.sceneManager.statusBytes[0] == -1) {
-                    this.self.sceneManager.statusBytes[0] = 11;
+                --this.self.sceneManager.pages[0];
+                if (this.self.sceneManager.pages[0] == -1) {
+                    this.self.sceneManager.pages[0] = 11;
                 }
 
                 this.self.sceneManager.loadHelpPage();
                 break;
             case -2:
             case 56:
-                ++this.self.sceneManager.resources[0];
-                // resources[0] is clamped to the range 0..phase[0]-1 and does not wrap. A step
+                ++this.self.sceneManager.cursors[0];
+                // cursors[0] is clamped to the range 0..counters[0]-1 and does not wrap. A step
                 // past either end is undone.
-                if (this.self.sceneManager.resources[0] >= this.self.sceneManager.phase[0]) {
-                    --this.self.sceneManager.resources[0];
+                if (this.self.sceneManager.cursors[0] >= this.self.sceneManager.counters[0]) {
+                    --this.self.sceneManager.cursors[0];
                 }
                 break;
             case -1:
             case 50:
-                --this.self.sceneManager.resources[0];
-                if (this.self.sceneManager.resources[0] < 0) {
-                    ++this.self.sceneManager.resources[0];
+                --this.self.sceneManager.cursors[0];
+                if (this.self.sceneManager.cursors[0] < 0) {
+                    ++this.self.sceneManager.cursors[0];
                 }
         }
 
     }
 
     /**
-     * Options screen. resources[0] is the row, cycling 0..2 via max 3: 0 music level, 1
+     * Options screen. cursors[0] is the row, cycling 0..2 via max 3: 0 music level, 1
      * difficulty, 2 sound toggle. Music stops on entry.
      */
     private void handleOptions(int k, int mode) {
@@ -796,10 +796,10 @@ public final class InputController {
             case -6:
                 if (mode == 0) {
                     this.self.setScene((byte) 2);
-                    this.self.sceneManager.resources[0] = 3;
+                    this.self.sceneManager.cursors[0] = 3;
                 } else {
                     this.self.setScene((byte) 20);
-                    this.self.sceneManager.resources[0] = 2;
+                    this.self.sceneManager.cursors[0] = 2;
                 }
 
                 // Refreshes the menu for the screen being returned to.
@@ -807,7 +807,7 @@ public final class InputController {
                 break;
             case -4:
             case 54:
-                switch (this.self.sceneManager.resources[0]) {
+                switch (this.self.sceneManager.cursors[0]) {
                     case 0:
                         // Music level wraps over 0..4.
                         ++MusicManager.musicLevel;
@@ -841,7 +841,7 @@ public final class InputController {
                 break;
             case -3:
             case 52:
-                switch (this.self.sceneManager.resources[0]) {
+                switch (this.self.sceneManager.cursors[0]) {
                     case 0:
                         --MusicManager.musicLevel;
                         if (MusicManager.musicLevel == -1) {
@@ -873,22 +873,22 @@ public final class InputController {
                 this.advanceIndex(0, 3);
                 // After a row move, plays a cue for the newly selected row. The branch for row 3
                 // is unreachable while the row count is 3.
-                if (this.self.sceneManager.resources[0] == 2 && this.self.musicManager.soundEnabled) {
+                if (this.self.sceneManager.cursors[0] == 2 && this.self.musicManager.soundEnabled) {
                     this.self.musicManager.onVolumeChanged(10);
-                } else if (this.self.sceneManager.resources[0] == 0 && MusicManager.musicLevel > 0) {
+                } else if (this.self.sceneManager.cursors[0] == 0 && MusicManager.musicLevel > 0) {
                     this.restartMusic(false);
-                } else if (this.self.sceneManager.resources[0] == 3 && MusicManager.musicLevel > 0 && this.self.soundOn) {
+                } else if (this.self.sceneManager.cursors[0] == 3 && MusicManager.musicLevel > 0 && this.self.soundOn) {
                     this.self.musicManager.playTrack(true, (byte) 0);
                 }
                 break;
             case -1:
             case 50:
                 this.retreatIndex(0, 3);
-                if (this.self.sceneManager.resources[0] == 2 && this.self.musicManager.soundEnabled) {
+                if (this.self.sceneManager.cursors[0] == 2 && this.self.musicManager.soundEnabled) {
                     this.self.musicManager.onVolumeChanged(10);
-                } else if (this.self.sceneManager.resources[0] == 0 && MusicManager.musicLevel > 0) {
+                } else if (this.self.sceneManager.cursors[0] == 0 && MusicManager.musicLevel > 0) {
                     this.restartMusic(false);
-                } else if (this.self.sceneManager.resources[0] == 3 && MusicManager.musicLevel > 0 && this.self.soundOn) {
+                } else if (this.self.sceneManager.cursors[0] == 3 && MusicManager.musicLevel > 0 && this.self.soundOn) {
                     this.self.musicManager.playTrack(true, (byte) 0);
                 }
         }
@@ -896,12 +896,12 @@ public final class InputController {
     }
 
     /**
-     * In-game menu. statusBytes[0] picks the tab: 0 and 4 quests, 1 stats, 2 items, 3 skills.
-     * statusBytes[1] is the sub-page within the tab.
+     * In-game menu. pages[0] picks the tab: 0 and 4 quests, 1 stats, 2 items, 3 skills.
+     * pages[1] is the sub-page within the tab.
      */
     private void handleGameMenu(int k) {
-        System.out.println(this.self.sceneManager.statusBytes[0]);
-        switch (this.self.sceneManager.statusBytes[0]) {
+        System.out.println(this.self.sceneManager.pages[0]);
+        switch (this.self.sceneManager.pages[0]) {
             case 0:
                 switch (mapKey(k)) {
                     // Every -7 on a tab root closes the menu back to the field, scene 6, with the
@@ -936,7 +936,7 @@ public final class InputController {
                 break;
 
             case 1:
-                switch (this.self.sceneManager.statusBytes[1]) {
+                switch (this.self.sceneManager.pages[1]) {
                     case 0:
                         switch (mapKey(k)) {
                             case -7:
@@ -975,8 +975,8 @@ public final class InputController {
                         break;
                     case 1: {
                         // The stat row is captured before the key is handled, so the detail text
-                        // and resources[1] refer to the row under the cursor.
-                        byte stat = this.self.sceneManager.resources[0];
+                        // and cursors[1] refer to the row under the cursor.
+                        byte stat = this.self.sceneManager.cursors[0];
                         switch (mapKey(k)) {
                             case -7:
                                 this.setCode(1, (byte) 0);
@@ -999,7 +999,7 @@ public final class InputController {
                                 break;
                             case -3:
                             case 52:
-                                this.adjustStat(stat, this.self.sceneManager.phase);
+                                this.adjustStat(stat, this.self.sceneManager.counters);
                                 this.self.sceneManager.recalculateStats();
                                 break;
                             case -2:
@@ -1012,7 +1012,7 @@ public final class InputController {
                                 break;
                             case 42:
                                 this.setCode(1, (byte) 2);
-                                this.self.sceneManager.resources[1] = stat;
+                                this.self.sceneManager.cursors[1] = stat;
                                 this.loadSlot(0, this.self.sceneManager.gameText, stat + 10, 99);
                                 break;
                         }
@@ -1021,7 +1021,7 @@ public final class InputController {
                     case 2:
                         this.setCode(1, (byte) 1);
                         this.loadSlot(0, this.self.sceneManager.gameText, 9, 132);
-                        this.self.sceneManager.resources[1] = 0;
+                        this.self.sceneManager.cursors[1] = 0;
                         break;
                     case 3:
                         switch (mapKey(k)) {
@@ -1032,7 +1032,7 @@ public final class InputController {
                             case -6:
                             case -5:
                             case 53:
-                                if (this.self.sceneManager.resources[2] == 0) {
+                                if (this.self.sceneManager.cursors[2] == 0) {
                                     this.setCode(1, (byte) 0);
                                     this.loadSlot(0, this.self.sceneManager.mainText, 4, 132);
                                     break;
@@ -1059,12 +1059,12 @@ public final class InputController {
                 // Working copies of the bag grid cursor. The move helpers change these copies and
                 // write them back through setPositions.
                 byte tab = this.self.sceneManager.tabIndex;
-                byte cursorX = this.self.sceneManager.cursorX2;
+                byte cursorX = this.self.sceneManager.cursorX;
                 byte page = this.self.sceneManager.pageIndex;
-                byte cursorY = this.self.sceneManager.cursorY2;
+                byte cursorY = this.self.sceneManager.cursorY;
                 byte scrollX = this.self.sceneManager.scrollX;
                 byte scrollY = this.self.sceneManager.scrollY;
-                switch (this.self.sceneManager.statusBytes[1]) {
+                switch (this.self.sceneManager.pages[1]) {
                     case 0:
                         switch (mapKey(k)) {
                             case -7:
@@ -1149,7 +1149,7 @@ public final class InputController {
                                 // optionCount selects the layout, and for each layout only certain
                                 // entries are reachable. Layouts other than 0, 3 and 4 ignore the
                                 // key.
-                                byte selected = this.self.sceneManager.resources[0];
+                                byte selected = this.self.sceneManager.cursors[0];
                                 this.slotIndex(0);
                                 switch (this.self.sceneManager.optionCount) {
                                     case 0:
@@ -1180,7 +1180,7 @@ public final class InputController {
                             }
                             case -3:
                             case 52: {
-                                byte selected = this.self.sceneManager.resources[0];
+                                byte selected = this.self.sceneManager.cursors[0];
                                 this.slotIndex(0);
                                 switch (this.self.sceneManager.optionCount) {
                                     case 0:
@@ -1223,9 +1223,9 @@ public final class InputController {
                             case -5:
                             case 53: {
                                 int idx = this.slotIndex(0);
-                                // Assigns the selected item to quick slot resources[2], which is
-                                // in 0..2, matching equipSlots2 indices 0..2.
-                                this.self.sceneManager.equipSlots2[this.self.sceneManager.resources[2]] = idx;
+                                // Assigns the selected item to quick slot cursors[2], which is
+                                // in 0..2, matching quickSlots indices 0..2.
+                                this.self.sceneManager.quickSlots[this.self.sceneManager.cursors[2]] = idx;
                                 this.self.sceneController.refreshSlots();
                                 this.setCode(1, (byte) 1);
                                 break;
@@ -1251,9 +1251,9 @@ public final class InputController {
             }
 
             case 3: {
-                byte mode = this.self.sceneManager.mode;
-                byte[] selection = this.self.sceneManager.resources;
-                switch (this.self.sceneManager.statusBytes[1]) {
+                byte mode = this.self.sceneManager.heroClass;
+                byte[] selection = this.self.sceneManager.cursors;
+                switch (this.self.sceneManager.pages[1]) {
                     case 0:
                         this.handleMenuItem(k);
                         break;
@@ -1280,7 +1280,7 @@ public final class InputController {
     private void placeItem(Item[] equipment) {
         int idx = this.slotIndex(0);
         int i;
-        switch (this.self.sceneManager.resources[0]) {
+        switch (this.self.sceneManager.cursors[0]) {
             case 0:
                 // only one item of each type can be equipped at a time
                 for (i = 0; i < 28; ++i) {
@@ -1341,7 +1341,7 @@ public final class InputController {
     }
 
     /**
-     * Drop confirmation. resources[2] of 0 means yes.
+     * Drop confirmation. cursors[2] of 0 means yes.
      */
     private void handleDrop(int k) {
         int idx;
@@ -1356,15 +1356,15 @@ public final class InputController {
             case -5:
             case 53:
                 idx = this.slotIndex(0);
-                if (this.self.sceneManager.resources[2] == 0) {
+                if (this.self.sceneManager.cursors[2] == 0) {
                     this.self.sceneManager.dropItem(this.self.sceneManager.items[idx].itemId);
                     this.self.sceneManager.setSlot(idx, 0, 0, 0, 0, 0);
 
                     // Clears every quick slot 0..2 that points at the dropped slot, so no quick
                     // slot refers to an emptied entry.
                     for (i = 0; i < 3; ++i) {
-                        if (this.self.sceneManager.equipSlots2[i] == idx) {
-                            this.self.sceneManager.equipSlots2[i] = -1;
+                        if (this.self.sceneManager.quickSlots[i] == idx) {
+                            this.self.sceneManager.quickSlots[i] = -1;
                         }
                     }
 
@@ -1472,7 +1472,7 @@ public final class InputController {
             case -5:
             case 53:
                 // Needs at least 8 gold per cursor step. Example: cursor 3 needs 24 gold.
-                if (this.self.sceneManager.gold >= this.self.sceneManager.resources[0] << 3) {
+                if (this.self.sceneManager.gold >= this.self.sceneManager.cursors[0] << 3) {
                     this.setCode(1, (byte) 2);
                     this.loadSlot(1, this.self.sceneManager.mainText, 2, 112);
                     this.setIndex(1, 0);
@@ -1508,14 +1508,14 @@ public final class InputController {
             case -5:
             case 53:
                 if (selection[0] > 0) {
-                    // Skill hotkeys occupy equipSlots2[3..5]. A non-zero cursor stores the skill
+                    // Skill hotkeys occupy quickSlots[3..5]. A non-zero cursor stores the skill
                     // id (cursor - 1 + mode * 5). Cursor 0 stores 15, which means aim mode.
-                    this.self.sceneManager.equipSlots2[selection[1] + 3] = selection[0] - 1 + mode * 5;
+                    this.self.sceneManager.quickSlots[selection[1] + 3] = selection[0] - 1 + mode * 5;
                     this.setCode(1, (byte) 1);
                     this.loadSlot(1, this.self.sceneManager.mainText, mode * 5 + 20 + selection[0] - 1, 98);
                 } else {
                     this.setCode(1, (byte) 1);
-                    this.self.sceneManager.equipSlots2[selection[1] + 3] = 15;
+                    this.self.sceneManager.quickSlots[selection[1] + 3] = 15;
                 }
                 break;
             case -4:
@@ -1530,7 +1530,7 @@ public final class InputController {
     }
 
     private void handleMenuSelect(int k) {
-        switch (this.self.sceneManager.statusBytes[1]) {
+        switch (this.self.sceneManager.pages[1]) {
             case 0:
                 switch (KeyMap.translate(k)) {
                     case -7:
@@ -1577,7 +1577,7 @@ public final class InputController {
                     case -5:
                     case 53:
                         this.setCode(1, (byte) 2);
-                        if (this.self.sceneManager.resources[0] == 0) {
+                        if (this.self.sceneManager.cursors[0] == 0) {
                             this.self.sceneManager.loadQuestDetail();
                         } else {
                             this.self.sceneManager.loadSideQuestDetail();
@@ -1589,7 +1589,7 @@ public final class InputController {
                     case 56:
                         // Up and down toggle between the two quests only when the other one is
                         // active. A finished quest (state 2 or 3) cannot be selected.
-                        if (this.self.sceneManager.resources[0] == 0) {
+                        if (this.self.sceneManager.cursors[0] == 0) {
                             if (this.self.sceneManager.sideQuest != 0 && this.self.sceneManager.sideQuestState != 2 && this.self.sceneManager.sideQuestState != 3) {
                                 this.setIndex(0, 1);
                             }
@@ -1629,8 +1629,8 @@ public final class InputController {
                 break;
             case -5:
             case 53:
-                if (this.self.sceneManager.resources[0] == 0) {
-                    if (this.self.sceneManager.bagCount != 4) {
+                if (this.self.sceneManager.cursors[0] == 0) {
+                    if (this.self.sceneManager.npcIndex != 4) {
                         this.self.setScene((byte) 15);
                     } else {
                         this.self.setScene((byte) 16);
@@ -1651,11 +1651,11 @@ public final class InputController {
     }
 
     /**
-     * Shop. statusBytes[0] pages: 0 buy or sell, 1 buy grid, 2 sell grid, 3 buy confirm, 4 sell
+     * Shop. pages[0]: 0 buy or sell, 1 buy grid, 2 sell grid, 3 buy confirm, 4 sell
      * detail, 5 sell quantity.
      */
     private void handleShop(int k) {
-        switch (this.self.sceneManager.statusBytes[0]) {
+        switch (this.self.sceneManager.pages[0]) {
             case 0:
                 switch (KeyMap.translate(k)) {
                     case -7:
@@ -1667,7 +1667,7 @@ public final class InputController {
                         break;
                     case -5:
                     case 53:
-                        if (this.self.sceneManager.resources[0] == 0) {
+                        if (this.self.sceneManager.cursors[0] == 0) {
                             this.self.sceneManager.resetShopCursor();
                             this.setCode(0, (byte) 1);
                         } else {
@@ -1685,12 +1685,12 @@ public final class InputController {
                 }
                 break;
             case 1: {
-                byte buyIndex = this.self.sceneManager.buyIndex;
-                byte tradeC = this.self.sceneManager.tradeC;
-                byte buyCount = this.self.sceneManager.buyCount;
-                byte tradeD = this.self.sceneManager.tradeD;
-                byte tradeA = this.self.sceneManager.tradeA;
-                byte tradeB = this.self.sceneManager.tradeB;
+                byte shopTab = this.self.sceneManager.shopTab;
+                byte shopCursorX = this.self.sceneManager.shopCursorX;
+                byte shopPage = this.self.sceneManager.shopPage;
+                byte shopCursorY = this.self.sceneManager.shopCursorY;
+                byte shopScrollX = this.self.sceneManager.shopScrollX;
+                byte shopScrollY = this.self.sceneManager.shopScrollY;
                 switch (KeyMap.translate(k)) {
                     case -7:
                         this.self.sceneManager.resetShopCursor();
@@ -1710,27 +1710,27 @@ public final class InputController {
                         break;
                     case -2:
                     case 56:
-                        this.moveForward(1, buyIndex, tradeC, buyCount, tradeD, tradeA, tradeB);
+                        this.moveForward(1, shopTab, shopCursorX, shopPage, shopCursorY, shopScrollX, shopScrollY);
                         break;
                     case -1:
                     case 50:
-                        this.moveBack(1, buyIndex, tradeC, buyCount, tradeD, tradeA, tradeB);
+                        this.moveBack(1, shopTab, shopCursorX, shopPage, shopCursorY, shopScrollX, shopScrollY);
                         break;
                     case -4:
                     case 54:
-                        this.moveRight(1, buyIndex, tradeC, buyCount, tradeD, tradeA, tradeB, 3);
+                        this.moveRight(1, shopTab, shopCursorX, shopPage, shopCursorY, shopScrollX, shopScrollY, 3);
                         break;
                     case -3:
                     case 52:
-                        this.moveLeft(1, buyIndex, tradeC, buyCount, tradeD, tradeA, tradeB);
+                        this.moveLeft(1, shopTab, shopCursorX, shopPage, shopCursorY, shopScrollX, shopScrollY);
                 }
                 break;
             }
             case 2: {
                 byte tab = this.self.sceneManager.tabIndex;
-                byte cursorX = this.self.sceneManager.cursorX2;
+                byte cursorX = this.self.sceneManager.cursorX;
                 byte page = this.self.sceneManager.pageIndex;
-                byte cursorY = this.self.sceneManager.cursorY2;
+                byte cursorY = this.self.sceneManager.cursorY;
                 byte scrollX = this.self.sceneManager.scrollX;
                 byte scrollY = this.self.sceneManager.scrollY;
                 switch (KeyMap.translate(k)) {
@@ -1888,7 +1888,7 @@ public final class InputController {
      * and 69. A zero option count shows 67.
      */
     private void handleCrafting(int k) {
-        switch (this.self.sceneManager.statusBytes[0]) {
+        switch (this.self.sceneManager.pages[0]) {
             case 0:
                 switch (KeyMap.translate(k)) {
                     case -7:
@@ -1898,10 +1898,10 @@ public final class InputController {
                         break;
                     case -5:
                     case 53:
-                        this.self.sceneManager.updateStatusText(this.self.sceneManager.resources[0]);
-                        this.self.sceneManager.loadItemText(this.self.sceneManager.resources[0], this.self.sceneManager.shopItems);
+                        this.self.sceneManager.updateStatusText(this.self.sceneManager.cursors[0]);
+                        this.self.sceneManager.loadItemText(this.self.sceneManager.cursors[0], this.self.sceneManager.shopItems);
                         this.self.sceneController.openStatusDetail();
-                        this.self.sceneManager.statusBytes[0] = 1;
+                        this.self.sceneManager.pages[0] = 1;
                         break;
                     case -2:
                     case 56:
@@ -1915,7 +1915,7 @@ public final class InputController {
             case 1:
                 switch (KeyMap.translate(k)) {
                     case -7:
-                        this.self.sceneManager.statusBytes[0] = 0;
+                        this.self.sceneManager.pages[0] = 0;
                         break;
                     case -5:
                     case 53:
@@ -1950,12 +1950,12 @@ public final class InputController {
         switch (KeyMap.translate(k)) {
             case -5:
             case 53:
-                if (this.self.sceneManager.flag) {
+                if (this.self.sceneManager.keyLatch) {
                     return;
                 }
 
-                this.self.sceneManager.flag = true;
-                if (this.self.sceneManager.finalFlag == 0) {
+                this.self.sceneManager.keyLatch = true;
+                if (this.self.sceneManager.sideQuestDialogue == 0) {
                     if (this.self.sceneManager.confirmed) {
                         ++this.self.sceneManager.lineIndex;
                         // The last line of a chapter dialogue. Gold and percent marks decide
@@ -2008,11 +2008,11 @@ public final class InputController {
 
                                 this.self.sceneManager.resetChapterCounters();
                                 this.self.sceneManager.advanceChapter();
-                                // statusBytes[0] is set to 4 both before and after setScene(13),
+                                // pages[0] is set to 4 both before and after setScene(13),
                                 // so the quest page stays selected whatever setScene resets.
-                                this.self.sceneManager.statusBytes[0] = 4;
+                                this.self.sceneManager.pages[0] = 4;
                                 this.self.setScene((byte) 13);
-                                this.self.sceneManager.statusBytes[0] = 4;
+                                this.self.sceneManager.pages[0] = 4;
                                 this.self.sceneManager.loadQuest(this.self.sceneManager.chapter);
                                 this.self.sceneManager.loadSubQuest(this.self.sceneManager.sideQuest);
                                 this.stopMusic();
@@ -2047,10 +2047,10 @@ public final class InputController {
                             }
 
                             if (this.self.sceneManager.chapter == 21 && this.self.sceneManager.chapterSub == 1) {
-                                this.self.sceneManager.equipment[this.self.sceneManager.bagCount] = 1;
+                                this.self.sceneManager.townsfolkVisited[this.self.sceneManager.npcIndex] = 1;
                                 // The loop stops at the first bag not yet visited. Reaching index
                                 // 4 means bags 0..4 are all set, which ends the game in scene 32.
-                                for (i = 0; this.self.sceneManager.equipment[i] != 0; ++i) {
+                                for (i = 0; this.self.sceneManager.townsfolkVisited[i] != 0; ++i) {
                                     if (i == 4) {
                                         this.stopMusic();
                                         this.self.sceneController.release();
@@ -2059,13 +2059,13 @@ public final class InputController {
                                     }
                                 }
                             } else if (this.self.sceneManager.chapter == 0 && this.self.sceneManager.chapterSub == 0) {
-                                this.self.sceneManager.equipment[this.self.sceneManager.bagCount] = 1;
+                                this.self.sceneManager.townsfolkVisited[this.self.sceneManager.npcIndex] = 1;
                                 // Chapter 0 checks bags 1..4. Once all are set while
                                 // achievements[1] is 0, the marks are wiped and event 14 fires.
-                                for (i = 1; i < 5 && this.self.sceneManager.equipment[i] != 0; ++i) {
+                                for (i = 1; i < 5 && this.self.sceneManager.townsfolkVisited[i] != 0; ++i) {
                                     if (i == 4 && this.self.sceneManager.achievements[1] == 0) {
                                         for (int i3 = 0; i3 < 5; ++i3) {
-                                            this.self.sceneManager.equipment[i3] = 0;
+                                            this.self.sceneManager.townsfolkVisited[i3] = 0;
                                         }
 
                                         this.self.sceneManager.triggerEvent(1, 14);
@@ -2132,11 +2132,11 @@ public final class InputController {
                             }
 
                             this.self.sceneManager.resetChapterCounters();
-                            this.self.sceneManager.finalFlag = 0;
+                            this.self.sceneManager.sideQuestDialogue = 0;
                             this.self.sceneManager.advanceChapter();
-                            this.self.sceneManager.statusBytes[0] = 4;
+                            this.self.sceneManager.pages[0] = 4;
                             this.self.setScene((byte) 13);
-                            this.self.sceneManager.statusBytes[0] = 4;
+                            this.self.sceneManager.pages[0] = 4;
                             this.self.sceneManager.loadQuest(this.self.sceneManager.chapter);
                             this.self.sceneManager.loadSubQuest(this.self.sceneManager.sideQuest);
                             return;
@@ -2173,7 +2173,7 @@ public final class InputController {
     }
 
     /**
-     * Pause menu in scene 20. resources[0]: 0 resume, 1 load (blocked on maps 23, 29 and 37), 2
+     * Pause menu in scene 20. cursors[0]: 0 resume, 1 load (blocked on maps 23, 29 and 37), 2
      * options, 3 browse, 4 quit.
      */
     private void handlePauseMenu(int k) {
@@ -2190,7 +2190,7 @@ public final class InputController {
             case -6:
             case -5:
             case 53:
-                switch (this.self.sceneManager.resources[0]) {
+                switch (this.self.sceneManager.cursors[0]) {
                     case 0:
                         for (int i = 0; i < 20; ++i) {
                             this.self.sceneController.panels[i] = null;
@@ -2289,11 +2289,11 @@ public final class InputController {
                     this.self.sceneController.startEvent();
                     this.self.offset = 0;
                     this.self.scene = 6;
-                    // Row 6 locks field input until the event ends, and flagM = 2 marks an event
+                    // Row 6 locks field input until the event ends, and entryKind = 2 marks an event
                     // entry.
-                    this.self.sceneManager.cursorRow = 6;
+                    this.self.sceneManager.heroAction = 6;
                     this.self.sceneManager.lastAction = -1;
-                    this.self.sceneManager.flagM = 2;
+                    this.self.sceneManager.entryKind = 2;
                 }
                 break;
             }
@@ -2309,7 +2309,7 @@ public final class InputController {
     }
 
     private void handlePauseLoad(int k) {
-        switch (this.self.sceneManager.statusBytes[0]) {
+        switch (this.self.sceneManager.pages[0]) {
             case 0:
                 this.handleSlotMenu(k, 0);
                 break;
@@ -2320,9 +2320,9 @@ public final class InputController {
                 switch (KeyMap.translate(k)) {
                     case -5:
                     case 53:
-                        if (this.self.sceneManager.phase[0] > 3) {
+                        if (this.self.sceneManager.counters[0] > 3) {
                             this.self.setScene((byte) 20);
-                            this.self.sceneManager.resources[0] = 1;
+                            this.self.sceneManager.cursors[0] = 1;
                         }
                 }
                 break;
@@ -2338,12 +2338,12 @@ public final class InputController {
         switch (KeyMap.translate(k)) {
             case -7:
                 this.self.setScene((byte) 20);
-                this.self.sceneManager.resources[0] = 4;
+                this.self.sceneManager.cursors[0] = 4;
                 break;
             case -6:
             case -5:
             case 53:
-                if (this.self.sceneManager.resources[0] == 0) {
+                if (this.self.sceneManager.cursors[0] == 0) {
                     this.self.sceneController.release();
                     // The old manager is released and nulled before System.gc, so its resources
                     // can be collected before the replacement is allocated.
@@ -2354,7 +2354,7 @@ public final class InputController {
                     this.finished = true;
                 } else {
                     this.self.setScene((byte) 20);
-                    this.self.sceneManager.resources[0] = 4;
+                    this.self.sceneManager.cursors[0] = 4;
                 }
                 break;
             case -4:
@@ -2369,8 +2369,8 @@ public final class InputController {
     }
 
     private void restartGame() {
-        // Restarts only once phase[0] reaches 16.
-        if (this.self.sceneManager.phase[0] == 16) {
+        // Restarts only once counters[0] reaches 16.
+        if (this.self.sceneManager.counters[0] == 16) {
             this.stopMusic();
             this.self.sceneController.release();
             this.self.sceneManager = null;
@@ -2382,7 +2382,7 @@ public final class InputController {
     }
 
     private void handleSave(int k) {
-        switch (this.self.sceneManager.statusBytes[0]) {
+        switch (this.self.sceneManager.pages[0]) {
             case 0:
                 switch (KeyMap.translate(k)) {
                     case -5:
@@ -2407,7 +2407,7 @@ public final class InputController {
         switch (KeyMap.translate(k)) {
             case -7:
                 this.self.setScene((byte) 2);
-                this.self.sceneManager.resources[0] = 5;
+                this.self.sceneManager.cursors[0] = 5;
                 break;
             case -2:
             case 56:
@@ -2438,12 +2438,12 @@ public final class InputController {
     }
 
     /**
-     * Wrapping increment of resources[b] over 0..max-1. The value must start in range.
+     * Wrapping increment of cursors[b] over 0..max-1. The value must start in range.
      */
     private void advanceIndex(int b, int max) {
-        ++this.self.sceneManager.resources[b];
-        if (this.self.sceneManager.resources[b] == max) {
-            this.self.sceneManager.resources[b] = 0;
+        ++this.self.sceneManager.cursors[b];
+        if (this.self.sceneManager.cursors[b] == max) {
+            this.self.sceneManager.cursors[b] = 0;
         }
 
     }
@@ -2452,19 +2452,19 @@ public final class InputController {
      * Wrapping decrement. At -1 it becomes max - 1, for example 0 becomes 4 when max is 5.
      */
     private void retreatIndex(int b, int max) {
-        --this.self.sceneManager.resources[b];
-        if (this.self.sceneManager.resources[b] == -1) {
-            this.self.sceneManager.resources[b] = (byte) (max - 1);
+        --this.self.sceneManager.cursors[b];
+        if (this.self.sceneManager.cursors[b] == -1) {
+            this.self.sceneManager.cursors[b] = (byte) (max - 1);
         }
 
     }
 
     private void setIndex(int b, int value) {
-        this.self.sceneManager.resources[b] = (byte) value;
+        this.self.sceneManager.cursors[b] = (byte) value;
     }
 
     private void setCode(int b, byte c) {
-        this.self.sceneManager.statusBytes[b] = c;
+        this.self.sceneManager.pages[b] = c;
     }
 
     /**
@@ -2503,9 +2503,9 @@ public final class InputController {
         if (stat == 2 && this.self.sceneManager.vitality > limits[2]) {
             ++this.self.sceneManager.freePoints;
             --this.self.sceneManager.vitality;
-            if (this.self.sceneManager.mode == 0) {
+            if (this.self.sceneManager.heroClass == 0) {
                 this.self.sceneManager.maxHp -= 5;
-            } else if (this.self.sceneManager.mode == 1) {
+            } else if (this.self.sceneManager.heroClass == 1) {
                 this.self.sceneManager.maxHp -= 4;
             } else {
                 this.self.sceneManager.maxHp -= 4;
@@ -2517,9 +2517,9 @@ public final class InputController {
         if (stat == 3 && this.self.sceneManager.spirit > limits[3]) {
             ++this.self.sceneManager.freePoints;
             --this.self.sceneManager.spirit;
-            if (this.self.sceneManager.mode == 0) {
+            if (this.self.sceneManager.heroClass == 0) {
                 this.self.sceneManager.maxMp -= 3;
-            } else if (this.self.sceneManager.mode == 1) {
+            } else if (this.self.sceneManager.heroClass == 1) {
                 this.self.sceneManager.maxMp -= 4;
             } else {
                 this.self.sceneManager.maxMp -= 5;
@@ -2559,9 +2559,9 @@ public final class InputController {
         if (stat == 2) {
             --this.self.sceneManager.freePoints;
             ++this.self.sceneManager.vitality;
-            if (this.self.sceneManager.mode == 0) {
+            if (this.self.sceneManager.heroClass == 0) {
                 this.self.sceneManager.maxHp += 5;
-            } else if (this.self.sceneManager.mode == 1) {
+            } else if (this.self.sceneManager.heroClass == 1) {
                 this.self.sceneManager.maxHp += 4;
             } else {
                 this.self.sceneManager.maxHp += 4;
@@ -2573,9 +2573,9 @@ public final class InputController {
         if (stat == 3) {
             --this.self.sceneManager.freePoints;
             ++this.self.sceneManager.spirit;
-            if (this.self.sceneManager.mode == 0) {
+            if (this.self.sceneManager.heroClass == 0) {
                 this.self.sceneManager.maxMp += 3;
-            } else if (this.self.sceneManager.mode == 1) {
+            } else if (this.self.sceneManager.heroClass == 1) {
                 this.self.sceneManager.maxMp += 4;
             } else {
                 this.self.sceneManager.maxMp += 5;
@@ -2665,8 +2665,8 @@ public final class InputController {
             case -5:
             case 53:
                 if (mode == 0) {
-                    if (this.self.sceneManager.resources[1] == 0) {
-                        this.self.sceneManager.openSlot("ehslot_" + this.self.sceneManager.resources[0] + ".dat");
+                    if (this.self.sceneManager.cursors[1] == 0) {
+                        this.self.sceneManager.openSlot("ehslot_" + this.self.sceneManager.cursors[0] + ".dat");
                         this.setCode(0, (byte) 2);
                         this.loadSlot(0, this.self.sceneManager.mainText, 5, 96);
                         return;
@@ -2675,10 +2675,10 @@ public final class InputController {
                     this.self.sceneManager.refresh();
                     return;
                 }
-                // Loading from the main menu enters scene 5 with flagM = 1.
+                // Loading from the main menu enters scene 5 with entryKind = 1.
                 if (mode == 1) {
-                    if (this.self.sceneManager.resources[1] == 0) {
-                        this.self.sceneManager.flagM = 1;
+                    if (this.self.sceneManager.cursors[1] == 0) {
+                        this.self.sceneManager.entryKind = 1;
                         this.self.setScene((byte) 5);
                         return;
                     }
@@ -2686,11 +2686,11 @@ public final class InputController {
                     this.self.sceneManager.refresh();
                     return;
                 }
-                if (this.self.sceneManager.resources[1] == 0) {
+                if (this.self.sceneManager.cursors[1] == 0) {
                     // prepareSave runs before opening the slot, so the slot gets the prepared
                     // state.
                     this.self.sceneManager.prepareSave();
-                    this.self.sceneManager.openSlot("ehslot_" + this.self.sceneManager.resources[0] + ".dat");
+                    this.self.sceneManager.openSlot("ehslot_" + this.self.sceneManager.cursors[0] + ".dat");
                     this.setCode(0, (byte) 3);
                     if (this.self.sceneManager.progressStage == 1) {
                         this.loadSlot(0, this.self.sceneManager.mainText, 11, 96);
@@ -2720,7 +2720,7 @@ public final class InputController {
     private int slotIndex(int flag) {
         return flag == 0
                 ? this.self.sceneManager.tabIndex + (this.self.sceneManager.pageIndex << 2)
-                : this.self.sceneManager.buyIndex + this.self.sceneManager.buyCount * 3;
+                : this.self.sceneManager.shopTab + this.self.sceneManager.shopPage * 3;
     }
 
     /**
@@ -2730,17 +2730,17 @@ public final class InputController {
         if (group == 0) {
             this.self.sceneManager.tabIndex = tab;
             this.self.sceneManager.pageIndex = page;
-            this.self.sceneManager.cursorX2 = cursorX;
-            this.self.sceneManager.cursorY2 = cursorY;
+            this.self.sceneManager.cursorX = cursorX;
+            this.self.sceneManager.cursorY = cursorY;
             this.self.sceneManager.scrollX = scrollX;
             this.self.sceneManager.scrollY = scrollY;
         } else {
-            this.self.sceneManager.buyIndex = tab;
-            this.self.sceneManager.buyCount = page;
-            this.self.sceneManager.tradeC = cursorX;
-            this.self.sceneManager.tradeD = cursorY;
-            this.self.sceneManager.tradeA = scrollX;
-            this.self.sceneManager.tradeB = scrollY;
+            this.self.sceneManager.shopTab = tab;
+            this.self.sceneManager.shopPage = page;
+            this.self.sceneManager.shopCursorX = cursorX;
+            this.self.sceneManager.shopCursorY = cursorY;
+            this.self.sceneManager.shopScrollX = scrollX;
+            this.self.sceneManager.shopScrollY = scrollY;
         }
 
     }

@@ -66,10 +66,9 @@ public class TCA extends MIDlet {
 
     protected void pauseApp() {
         paused = true;
-        // Marks the scene manager active and puts the menu cursor on the first row when the app is
-        // paused.
+        // Marks the scene manager active and sets the hero idle when the app is paused.
         gameCanvas.sceneManager.active = true;
-        gameCanvas.sceneManager.cursorRow=0;
+        gameCanvas.sceneManager.heroAction=0;
     }
 
     protected final void resumeGame() {

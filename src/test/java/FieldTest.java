@@ -39,7 +39,7 @@ public class FieldTest {
         Phone.screen.keyPressed(Phone.UP);
         Phone.frames(40);
         Phone.screen.keyReleased(Phone.UP);
-        assertEquals(0, game.cursorRow);
+        assertEquals(0, game.heroAction);
         assertEquals("stopped under the wall row", 24, game.heroY);
         assertTrue(game.heroY < y);
         game.stage = 3;
@@ -58,7 +58,7 @@ public class FieldTest {
         assertEquals(11, game.answers[1]);
         Phone.press(Phone.FIRE);
         assertEquals("an unvisited townsperson talks first", 17, Phone.scene());
-        assertEquals(1, game.bagCount);
+        assertEquals(1, game.npcIndex);
 
         game = NewGameTest.newGame(0);
         game.achievements[1] = 1;
@@ -66,14 +66,14 @@ public class FieldTest {
         place(game, 3, 8, 1);
         Phone.press(Phone.FIRE);
         assertEquals(14, Phone.scene());
-        assertEquals(3, game.bagCount);
+        assertEquals(3, game.npcIndex);
         assertEquals(game.maxHp, game.hp);
 
         game = NewGameTest.newGame(0);
         place(game, 2, 3, 0);
         Phone.press(Phone.FIRE);
         assertEquals(17, Phone.scene());
-        assertEquals(0, game.bagCount);
+        assertEquals(0, game.npcIndex);
 
         game = NewGameTest.newGame(0);
         place(game, 12, 3, 0);
@@ -96,7 +96,7 @@ public class FieldTest {
         game.unlockFlags[3] = 1;
         Phone.keys(Phone.UP, Phone.FIRE);
         assertEquals(6, Phone.scene());
-        assertEquals(6, game.cursorRow);
+        assertEquals(6, game.heroAction);
         Phone.frames(18);
         assertEquals(0, game.mapId);
         for (int i = 0; i < 20 && game.mapId == 0; i++) {
@@ -104,7 +104,7 @@ public class FieldTest {
         }
         Phone.frames(1);
         assertEquals(2, game.mapId);
-        assertEquals(0, game.cursorRow);
+        assertEquals(0, game.heroAction);
         assertEquals(6, Phone.scene());
     }
 
@@ -165,13 +165,13 @@ public class FieldTest {
             Phone.screen.keyPressed(Phone.LEFT);
             Phone.screen.keyReleased(Phone.LEFT);
         }
-        assertEquals(5, game.cursorRow);
+        assertEquals(5, game.heroAction);
         int x = game.heroX;
         Phone.press(Phone.FIRE);
         assertTrue(game.chargeStarted);
         assertEquals(1, game.lastAction);
         Phone.frames(6);
-        assertEquals(0, game.cursorRow);
+        assertEquals(0, game.heroAction);
         assertFalse(game.chargeStarted);
         assertTrue(game.heroX < x - 24);
         assertTrue("the charge hit what it met", e.hp < 1000);
@@ -180,42 +180,42 @@ public class FieldTest {
     @Test
     public void aimShootsTheNearestEnemyWhileHeld() throws Exception {
         BattleScreen game = meadow();
-        game.equipSlots2[5] = 15;
+        game.quickSlots[5] = 15;
         PlayerStats e = inFront(game, 2);
         e.hp = 1000;
         game.direction = 0;
         Phone.screen.keyPressed(35);
-        assertEquals(3, game.cursorRow);
+        assertEquals(3, game.heroAction);
         Phone.frames(4);
         assertEquals(2, game.aimTarget);
         assertEquals("turned to it", 1, game.direction);
         assertTrue(e.hp < 1000);
         Phone.screen.keyReleased(35);
-        assertEquals(0, game.cursorRow);
+        assertEquals(0, game.heroAction);
     }
 
     @Test
     public void skillsCostManaAndAreRefusedWithout() throws Exception {
         BattleScreen game = meadow();
-        game.equipSlots2[3] = 2;
+        game.quickSlots[3] = 2;
         PlayerStats e = inFront(game, 0);
         e.hp = 1000;
         game.mp = 20;
         Phone.press(51);
         assertEquals(10, game.mp);
         assertTrue(e.hp < 1000);
-        assertEquals(0, game.cursorRow);
+        assertEquals(0, game.heroAction);
         game.mp = 9;
         Phone.screen.keyPressed(51);
-        assertEquals("refused with too little mp", 0, game.cursorRow);
+        assertEquals("refused with too little mp", 0, game.heroAction);
         assertEquals(9, game.mp);
     }
 
     @Test
     public void quickSlotPotionsHealAndEmptySlotsDoNothing() throws Exception {
         BattleScreen game = NewGameTest.newGame(0);
-        game.equipSlots2[0] = 1;
-        game.equipSlots2[2] = 1;
+        game.quickSlots[0] = 1;
+        game.quickSlots[2] = 1;
         game.hp = 10;
         Phone.press(49);
         assertEquals(60, game.hp);
@@ -224,8 +224,8 @@ public class FieldTest {
         assertEquals(60, game.hp);
         Phone.keys(49, 49);
         assertEquals(0, game.items[1].itemId);
-        assertEquals(-1, game.equipSlots2[0]);
-        assertEquals(-1, game.equipSlots2[2]);
+        assertEquals(-1, game.quickSlots[0]);
+        assertEquals(-1, game.quickSlots[2]);
     }
 
     @Test

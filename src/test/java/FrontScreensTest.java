@@ -10,9 +10,9 @@ public class FrontScreensTest {
     public void mainMenuWrapsAndOpensEachScreen() throws Exception {
         BattleScreen game = Phone.mainMenu();
         Phone.press(Phone.UP);
-        assertEquals(6, game.resources[0]);
+        assertEquals(6, game.cursors[0]);
         Phone.press(Phone.DOWN);
-        assertEquals(0, game.resources[0]);
+        assertEquals(0, game.cursors[0]);
         int[] scenes = new int[]{3, 7, -1, 8, 9, 34, 126};
         for (int entry = 0; entry < 7; entry++) {
             if (scenes[entry] < 0) {
@@ -55,15 +55,15 @@ public class FrontScreensTest {
         assertEquals(2, Phone.screen.difficulty);
         assertEquals(60, BaseCanvas.sleepMillis);
         Phone.press(Phone.DOWN);
-        assertEquals("the sound row is reachable", 2, game.resources[0]);
+        assertEquals("the sound row is reachable", 2, game.cursors[0]);
         boolean sound = Phone.screen.soundOn;
         Phone.press(Phone.LEFT);
         assertEquals(!sound, Phone.screen.soundOn);
         Phone.press(Phone.DOWN);
-        assertEquals(0, game.resources[0]);
+        assertEquals(0, game.cursors[0]);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, Phone.scene());
-        assertEquals(3, game.resources[0]);
+        assertEquals(3, game.cursors[0]);
 
         GameScreen restarted = new GameScreen(Phone.midlet);
         assertEquals(2, restarted.difficulty);
@@ -95,20 +95,20 @@ public class FrontScreensTest {
         Phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(9, Phone.scene());
         BattleScreen game = Phone.game();
-        assertEquals(game.labels.length, game.phase[0]);
+        assertEquals(game.labels.length, game.counters[0]);
         Phone.press(Phone.LEFT);
-        assertEquals(11, game.statusBytes[0]);
+        assertEquals(11, game.pages[0]);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, game.statusBytes[0]);
+        assertEquals(1, game.pages[0]);
         assertTrue(game.labels[0].startsWith("五键"));
         for (int i = 0; i < 20; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(game.phase[0] - 1, game.resources[0]);
+        assertEquals(game.counters[0] - 1, game.cursors[0]);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, Phone.scene());
-        assertEquals(4, game.resources[0]);
+        assertEquals(4, game.cursors[0]);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class FrontScreensTest {
         assertEquals(-11, BattleRenderer.frameCounter);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, Phone.scene());
-        assertEquals(5, Phone.game().resources[0]);
+        assertEquals(5, Phone.game().cursors[0]);
         BattleRenderer.frameCounter = 0;
     }
 

@@ -17,27 +17,27 @@ public class MenuTest {
     public void statPointsAreSpentKeptOrRolledBack() throws Exception {
         BattleScreen game = menu(1);
         assertEquals(13, Phone.scene());
-        assertEquals(1, game.statusBytes[0]);
+        assertEquals(1, game.pages[0]);
         Phone.press(Phone.FIRE);
-        assertEquals("nothing to spend", 0, game.statusBytes[1]);
+        assertEquals("nothing to spend", 0, game.pages[1]);
         game.freePoints = 2;
         int strength = game.strength;
         int attack = game.heroStats[0];
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.statusBytes[1]);
-        assertEquals(strength, game.phase[0]);
-        assertEquals(2, game.phase[5]);
+        assertEquals(1, game.pages[1]);
+        assertEquals(strength, game.counters[0]);
+        assertEquals(2, game.counters[5]);
         Phone.press(Phone.LEFT);
         assertEquals(strength, game.strength);
         Phone.press(Phone.RIGHT);
         assertEquals(strength + 1, game.strength);
         assertEquals(attack + 2, game.heroStats[0]);
         Phone.press(42);
-        assertEquals(2, game.statusBytes[1]);
+        assertEquals(2, game.pages[1]);
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.statusBytes[1]);
+        assertEquals(1, game.pages[1]);
         Phone.keys(Phone.FIRE, Phone.FIRE);
-        assertEquals(0, game.statusBytes[1]);
+        assertEquals(0, game.pages[1]);
         assertEquals(strength + 1, game.strength);
         assertEquals(1, game.freePoints);
 
@@ -63,7 +63,7 @@ public class MenuTest {
         BattleScreen game = menu(2);
         game.addItem(2, 1, 0);
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.statusBytes[1]);
+        assertEquals(1, game.pages[1]);
         for (int i = 0; i < 8; i++) {
             Phone.press(Phone.DOWN);
         }
@@ -91,19 +91,19 @@ public class MenuTest {
         game.hp = 10;
         Phone.keys(Phone.LEFT, Phone.FIRE);
         assertEquals(3, game.optionCount);
-        assertEquals(2, game.resources[0]);
+        assertEquals(2, game.cursors[0]);
         Phone.press(Phone.FIRE);
         assertEquals(60, game.hp);
         assertEquals(2, game.items[1].stats[1]);
 
         Phone.keys(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-        assertEquals(1, game.equipSlots2[1]);
+        assertEquals(1, game.quickSlots[1]);
         Phone.keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals(4, game.statusBytes[1]);
+        assertEquals(4, game.pages[1]);
         Phone.press(Phone.FIRE);
         assertEquals(0, game.items[1].itemId);
-        assertEquals(-1, game.equipSlots2[1]);
-        assertEquals(1, game.statusBytes[1]);
+        assertEquals(-1, game.quickSlots[1]);
+        assertEquals(1, game.pages[1]);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class MenuTest {
         Phone.keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(4, game.optionCount);
         Phone.press(Phone.FIRE);
-        assertEquals(5, game.statusBytes[1]);
+        assertEquals(5, game.pages[1]);
         assertEquals(0, game.ringType);
         Phone.keys(Phone.LEFT, Phone.FIRE);
         assertEquals(30, Phone.scene());
@@ -123,7 +123,7 @@ public class MenuTest {
         assertEquals(0, game.items[2].itemId);
         Phone.frames(13);
         assertEquals("the message returns by itself", 13, Phone.scene());
-        assertEquals(1, game.statusBytes[1]);
+        assertEquals(1, game.pages[1]);
     }
 
     @Test
@@ -131,18 +131,18 @@ public class MenuTest {
         BattleScreen game = NewGameTest.newGame(0);
         game.altLabels = new String[]{"卖多少?"};
         Phone.keys(Phone.LEFT_SOFT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(3, game.statusBytes[0]);
+        assertEquals(3, game.pages[0]);
         assertEquals("no other screen's text", 0, game.altLabels.length);
         Phone.keys(Phone.FIRE, Phone.DOWN, Phone.DOWN);
-        assertEquals(2, game.resources[0]);
+        assertEquals(2, game.cursors[0]);
         assertTrue(game.altLabels[0].startsWith("旋风斩"));
         Phone.keys(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-        assertEquals(1, game.equipSlots2[4]);
+        assertEquals(1, game.quickSlots[4]);
         Phone.keys(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
-        assertEquals(15, game.equipSlots2[3]);
+        assertEquals(15, game.quickSlots[3]);
         game.gold = 0;
         Phone.keys(Phone.UP, Phone.FIRE);
-        assertEquals("refused with too little gold", 1, game.statusBytes[1]);
+        assertEquals("refused with too little gold", 1, game.pages[1]);
     }
 
     @Test
@@ -152,18 +152,18 @@ public class MenuTest {
         game.loadChapter();
         game.sideQuest = 1;
         Phone.keys(Phone.LEFT_SOFT, Phone.LEFT);
-        assertEquals(4, game.statusBytes[0]);
+        assertEquals(4, game.pages[0]);
         assertTrue(game.labels[0].startsWith("第1章"));
         assertTrue(game.altLabels[0].startsWith("支线"));
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.statusBytes[1]);
-        assertEquals(0, game.resources[0]);
+        assertEquals(1, game.pages[1]);
+        assertEquals(0, game.cursors[0]);
         Phone.keys(Phone.DOWN, Phone.FIRE);
-        assertEquals(2, game.statusBytes[1]);
-        assertEquals(1, game.resources[0]);
+        assertEquals(2, game.pages[1]);
+        assertEquals(1, game.cursors[0]);
         Phone.press(Phone.FIRE);
         game.sideQuestState = 2;
         Phone.keys(Phone.UP, Phone.DOWN);
-        assertEquals("a finished quest can't be chosen", 0, game.resources[0]);
+        assertEquals("a finished quest can't be chosen", 0, game.cursors[0]);
     }
 }

@@ -35,22 +35,22 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.scene());
         Phone.press(Phone.RIGHT);
-        assertEquals(1, game.resources[0]);
+        assertEquals(1, game.cursors[0]);
         assertTrue(game.labels[0].startsWith("塞伊纳"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals(2, game.resources[0]);
+        assertEquals(2, game.cursors[0]);
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.statusBytes[0]);
-        assertEquals(2, game.mode);
+        assertEquals(1, game.pages[0]);
+        assertEquals(2, game.heroClass);
         int[] archer = new int[]{game.strength, game.agility, game.maxHp, game.maxMp};
         assertEquals(5, game.freePoints);
-        assertEquals(game.freePoints, game.phase[5]);
-        assertEquals(game.agility, game.phase[1]);
+        assertEquals(game.freePoints, game.counters[5]);
+        assertEquals(game.agility, game.counters[1]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.mode);
+        assertEquals(1, game.heroClass);
         assertFalse(archer[0] == game.strength && archer[1] == game.agility && archer[2] == game.maxHp && archer[3] == game.maxMp);
     }
 
@@ -59,7 +59,7 @@ public class NewGameTest {
         Phone.mainMenu();
         Phone.keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT_SOFT);
         assertEquals(2, Phone.scene());
-        assertEquals(0, Phone.game().resources[0]);
+        assertEquals(0, Phone.game().cursors[0]);
     }
 
     @Test
@@ -79,19 +79,19 @@ public class NewGameTest {
         Phone.press(Phone.RIGHT);
         assertEquals(hp + 5, game.maxHp);
         Phone.press(42);
-        assertEquals(2, game.statusBytes[0]);
+        assertEquals(2, game.pages[0]);
         assertTrue(game.labels[0].startsWith("体力"));
         Phone.press(Phone.UP);
-        assertEquals(1, game.statusBytes[0]);
+        assertEquals(1, game.pages[0]);
         Phone.press(Phone.FIRE);
-        assertEquals("refused while points are left", 1, game.statusBytes[0]);
+        assertEquals("refused while points are left", 1, game.pages[0]);
         while (game.freePoints > 0) {
             Phone.press(Phone.RIGHT);
         }
         Phone.keys(Phone.FIRE, Phone.RIGHT);
-        assertEquals(3, game.statusBytes[0]);
+        assertEquals(3, game.pages[0]);
         Phone.press(Phone.FIRE);
-        assertEquals("no goes back", 1, game.statusBytes[0]);
+        assertEquals("no goes back", 1, game.pages[0]);
         Phone.keys(Phone.FIRE, Phone.FIRE);
         assertEquals(4, Phone.scene());
     }
@@ -111,7 +111,7 @@ public class NewGameTest {
         touch.setAccessible(true);
         touch.invoke(Phone.screen, 330, 250);
         assertEquals(5, Phone.scene());
-        assertEquals(0, game.flagM);
+        assertEquals(0, game.entryKind);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class NewGameTest {
         assertEquals(3, game.items[1].stats[1]);
         assertEquals(0, game.items[2].itemId);
         for (int i = 0; i < 6; i++) {
-            assertEquals(-1, game.equipSlots2[i]);
+            assertEquals(-1, game.quickSlots[i]);
         }
         assertTrue(game.heroStats[0] > 0);
     }

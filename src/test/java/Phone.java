@@ -29,10 +29,10 @@ public final class Phone {
             BaseCanvas.sleepMillis = Integer.MAX_VALUE;
             int phase = -1;
             for (int still = 0; still < 3; still++) {
-                if (phase != screen.sceneManager.phase[0]) {
+                if (phase != screen.sceneManager.counters[0]) {
                     still = 0;
                 }
-                phase = screen.sceneManager.phase[0];
+                phase = screen.sceneManager.counters[0];
                 Thread.sleep(300);
             }
         }

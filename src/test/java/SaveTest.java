@@ -8,19 +8,19 @@ public class SaveTest {
         BattleScreen game = StoryTest.afterVisits();
         game.chapterCounters[0] = 1;
         game.advanceChapter();
-        game.equipSlots2[0] = 1;
-        game.equipSlots2[3] = 15;
+        game.quickSlots[0] = 1;
+        game.quickSlots[3] = 15;
         StoryTest.meet(game, 0);
         StoryTest.talkThrough();
         Phone.frames(13);
         assertEquals(33, Phone.scene());
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.statusBytes[0]);
+        assertEquals(1, game.pages[0]);
         for (int i = 0; i < slot; i++) {
             Phone.press(Phone.RIGHT);
         }
         Phone.keys(Phone.FIRE, Phone.LEFT, Phone.FIRE);
-        assertEquals(3, game.statusBytes[0]);
+        assertEquals(3, game.pages[0]);
         assertTrue(game.labels[0].startsWith("进度已保存"));
         Phone.frames(13);
         assertEquals(6, Phone.scene());
@@ -38,11 +38,11 @@ public class SaveTest {
         assertEquals(22, Phone.scene());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(20, Phone.scene());
-        assertEquals(2, game.resources[0]);
+        assertEquals(2, game.cursors[0]);
         Phone.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(24, Phone.scene());
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(3, game.resources[0]);
+        assertEquals(3, game.cursors[0]);
         game.mapId = 23;
         Phone.keys(Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals("no loading on a boss map", 20, Phone.scene());
@@ -67,13 +67,13 @@ public class SaveTest {
         Phone.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(7, Phone.scene());
         Phone.press(Phone.FIRE);
-        assertEquals("an empty slot can't be chosen", 0, game.statusBytes[0]);
+        assertEquals("an empty slot can't be chosen", 0, game.pages[0]);
         Phone.keys(Phone.RIGHT, Phone.FIRE);
-        assertEquals(1, game.statusBytes[0]);
+        assertEquals(1, game.pages[0]);
         assertEquals(saved.gold, game.slotSummary[6]);
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.scene());
-        assertEquals(1, game.flagM);
+        assertEquals(1, game.entryKind);
         Phone.frames(10);
         assertEquals(6, Phone.scene());
         assertEquals(saved.gold, game.gold);
@@ -83,8 +83,8 @@ public class SaveTest {
         assertEquals(saved.maxHp, game.maxHp);
         assertEquals(1, game.items[0].state);
         assertEquals(3, game.items[1].stats[1]);
-        assertEquals(1, game.equipSlots2[0]);
-        assertEquals(15, game.equipSlots2[3]);
+        assertEquals(1, game.quickSlots[0]);
+        assertEquals(15, game.quickSlots[3]);
         assertEquals(1, game.achievements[1]);
         assertEquals(saved.heroStats[2], game.heroStats[2]);
     }
@@ -98,14 +98,14 @@ public class SaveTest {
         Phone.keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
         assertEquals(21, Phone.scene());
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.FIRE);
-        assertEquals(2, game.statusBytes[0]);
+        assertEquals(2, game.pages[0]);
         assertEquals(gold, game.gold);
         Phone.press(Phone.FIRE);
         assertEquals("confirm waits for the page", 21, Phone.scene());
         Phone.frames(3);
         Phone.press(Phone.FIRE);
         assertEquals(20, Phone.scene());
-        assertEquals(1, game.resources[0]);
+        assertEquals(1, game.cursors[0]);
         Phone.keys(Phone.UP, Phone.FIRE);
         assertEquals(6, Phone.scene());
         assertEquals(game.maxHp, game.hp);
@@ -118,7 +118,7 @@ public class SaveTest {
         assertEquals(23, Phone.scene());
         Phone.keys(Phone.RIGHT, Phone.FIRE);
         assertEquals(20, Phone.scene());
-        assertEquals(4, game.resources[0]);
+        assertEquals(4, game.cursors[0]);
         Phone.keys(Phone.FIRE, Phone.FIRE);
         assertEquals(2, Phone.scene());
         assertNotSame(game, Phone.game());

@@ -7,7 +7,7 @@ public class StartTest {
     public void startRunsLogoPromptTitleAndMusicPromptToTheMenu() throws Exception {
         Phone.boot();
         assertEquals(0, Phone.scene());
-        int early = Phone.game().phase[0];
+        int early = Phone.game().counters[0];
         assertTrue(early <= 30);
         Phone.press(Phone.FIRE);
         assertEquals("a key before the logo has run is ignored", 0, Phone.scene());

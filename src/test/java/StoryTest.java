@@ -50,7 +50,7 @@ public class StoryTest {
         meet(game, 2);
         Phone.keys(Phone.RIGHT, Phone.FIRE);
         assertEquals(17, Phone.scene());
-        assertEquals(2, game.bagCount);
+        assertEquals(2, game.npcIndex);
         Phone.screen.setScene((byte) 6);
         meet(game, 2);
         Phone.press(Phone.RIGHT_SOFT);
@@ -62,15 +62,15 @@ public class StoryTest {
         BattleScreen game = afterVisits();
         meet(game, 2);
         Phone.keys(Phone.FIRE, Phone.FIRE);
-        assertEquals(1, game.statusBytes[0]);
+        assertEquals(1, game.pages[0]);
         assertEquals(100, game.shopItems[0].itemId);
         Phone.press(Phone.FIRE);
-        assertEquals(3, game.statusBytes[0]);
+        assertEquals(3, game.pages[0]);
         assertEquals(6, game.optionCount);
         Phone.keys(Phone.RIGHT, Phone.FIRE);
         assertEquals(200, game.gold);
         assertEquals(5, game.items[1].stats[1]);
-        assertEquals(1, game.statusBytes[0]);
+        assertEquals(1, game.pages[0]);
         game.gold = 0;
         Phone.keys(Phone.FIRE, Phone.FIRE);
         assertEquals(30, Phone.scene());
@@ -79,7 +79,7 @@ public class StoryTest {
         assertEquals(15, Phone.scene());
 
         Phone.keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE);
-        assertEquals(2, game.statusBytes[0]);
+        assertEquals(2, game.pages[0]);
         Phone.keys(Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         assertEquals(50, game.gold);
         assertEquals(3, game.items[1].stats[1]);
@@ -108,7 +108,7 @@ public class StoryTest {
         game.luck = 0;
         meet(game, 4);
         Phone.keys(Phone.FIRE, Phone.FIRE);
-        assertEquals(1, game.statusBytes[0]);
+        assertEquals(1, game.pages[0]);
         assertEquals(0, game.optionCount);
         Phone.press(Phone.FIRE);
         assertEquals(30, Phone.scene());
@@ -159,7 +159,7 @@ public class StoryTest {
         talkThrough();
         assertEquals(1, game.chapter);
         assertEquals(13, Phone.scene());
-        assertEquals(4, game.statusBytes[0]);
+        assertEquals(4, game.pages[0]);
         assertTrue(game.labels[0].startsWith("第1章"));
     }
 
@@ -179,7 +179,7 @@ public class StoryTest {
         Phone.screen.setScene((byte) 6);
         FieldTest.place(game, 12, 3, 0);
         Phone.keys(Phone.FIRE, Phone.FIRE);
-        assertEquals(6, game.cursorRow);
+        assertEquals(6, game.heroAction);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class StoryTest {
         assertTrue(game.sideQuestCleared);
         meet(game, 3);
         Phone.keys(Phone.RIGHT, Phone.FIRE);
-        assertEquals(1, game.finalFlag);
+        assertEquals(1, game.sideQuestDialogue);
         talkThrough();
         assertEquals(1, game.sideQuest);
         assertEquals(0, game.sideQuestState);
