@@ -14,14 +14,14 @@ public final class BattleRenderer {
     /** Art of the current scene, loaded by GameScreen.setScene. */
     public Image[] uiImages = new Image[20];
     /** Item icons of the bag in the game menu. */
-    public Image[] equipImages = new Image[28];
+    public Image[] itemImages = new Image[28];
     /** Panels of the menus over the field: 0 the hero's portrait. */
     public Image[] panels = new Image[20];
     public Image backgroundImage;
     public Image cursorImage;
     public Image bannerImage;
     /** Vertical shift of the picture, -12..0 (screen adjust). */
-    public static int frameCounter = 0;
+    public static int screenShift = 0;
     private Hashtable icons = new Hashtable();
     private Image[] slotIcons = new Image[3];
     private int cursor = 0;
@@ -47,19 +47,19 @@ public final class BattleRenderer {
         }
     }
 
-    /** Draws the scene onto the canvas buffer, shifted by frameCounter. */
+    /** Draws the scene onto the canvas buffer, shifted by screenShift. */
     public void paintScene(Graphics g) {
         g.setFont(this.font);
-        g.translate(0, frameCounter);
+        g.translate(0, screenShift);
         this.drawScene(g, this.game.sceneManager);
-        g.translate(0, -frameCounter);
+        g.translate(0, -screenShift);
         g.setColor(0);
-        g.fillRect(0, 320 + frameCounter, 240, -frameCounter);
+        g.fillRect(0, 320 + screenShift, 240, -screenShift);
     }
 
     public void clearItemImages() {
         for (int i = 0; i < 28; i++) {
-            this.equipImages[i] = null;
+            this.itemImages[i] = null;
         }
     }
 
@@ -278,7 +278,7 @@ public final class BattleRenderer {
                 g.drawLine(0, 0, 239, 319);
                 g.drawLine(239, 0, 0, 319);
                 this.drawLines(g, BattleScreen.createLabels(s.mainText, 0, 200), 0, 20, 140, 4);
-                this.text(g, "" + frameCounter, 120, 200, 17, 0xffffff);
+                this.text(g, "" + screenShift, 120, 200, 17, 0xffffff);
                 break;
         }
         if (this.eventFrames > 0) {
@@ -648,7 +648,7 @@ public final class BattleRenderer {
                 g.fillRect(x, y, size - 2, size - 2);
                 if (idx < items.length && items[idx].itemId != 0) {
                     Item item = items[idx];
-                    this.drawImage(g, items == s.items && this.equipImages[idx] != null ? this.equipImages[idx] : this.icon(item.itemId), x + 2, y + 2);
+                    this.drawImage(g, items == s.items && this.itemImages[idx] != null ? this.itemImages[idx] : this.icon(item.itemId), x + 2, y + 2);
                     this.text(g, item.name.length() > 3 ? item.name.substring(0, 3) : item.name, x + 1, y + 2, 20, 0xffffff);
                     String note = item.state == 1 ? "E" : item.tier >= 7 && items == s.items ? "x" + item.stats[1] : "";
                     this.text(g, note, x + size - 4, y + size - 4, 40, 0xffff80);

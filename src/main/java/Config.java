@@ -8,7 +8,7 @@ public final class Config extends Canvas {
     /** True while the splash still loads; TCA waits for it to turn false. */
     public static boolean loaded = false;
     /** Music allowed: the first applyVolume sets level 4 when on, 0 when off. */
-    public static boolean enabled = true;
+    public static boolean musicAllowed = true;
     /** Fast mode halves the step of the screens' animations. */
     public static boolean fastMode = false;
     private TCA midlet;

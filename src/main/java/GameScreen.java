@@ -27,8 +27,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         "能量值增加:", "HP增加:", "MP增加:", "命中率增加:",
         "攻击率增加:", "躲避率增加:"
     };
-    private Image buffer2;
-    private Graphics bufferGraphics2;
+    private Image screenBuffer;
+    private Graphics screenGraphics;
     private static Font smallFont;
     private int pointerX = -1;                   // touch x position
     private int pointerY = -1;                   // touch y position
@@ -36,8 +36,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private String okLabel = "确定";
     private String backLabel = "返回";
 
-    public GameScreen(TCA midlet2) {
-        this.midlet = midlet2;
+    public GameScreen(TCA midlet) {
+        this.midlet = midlet;
 
         // load saved options
         if (RecordChecker.exists("option.dat")) {
@@ -65,8 +65,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         BaseCanvas.sleepMillis = 300 - this.difficulty * 120 + this.offset;
 
         // Fixed 240x320 composition buffer. The base canvas buffer is copied into it each frame.
-        this.buffer2 = Image.createImage(240, 320);
-        this.bufferGraphics2 = this.buffer2.getGraphics();
+        this.screenBuffer = Image.createImage(240, 320);
+        this.screenGraphics = this.screenBuffer.getGraphics();
         smallFont = Font.getFont(0, 0, 8); // smallPlain
         this.thread.start();
     }
@@ -85,15 +85,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.drawString("返回", this.width, this.height, 40);
         } else {
             // Order matters. The scene state advances first, then the base buffer is drawn and
-            // centred, and only then is it copied into buffer2 and shown.
+            // centred, and only then is it copied into screenBuffer and shown.
             this.sceneManager.update();
-            super.paint(this.bufferGraphics2);
+            super.paint(this.screenGraphics);
             this.sceneController.paintScene(super.getBufferGraphics());
-            this.bufferGraphics2.drawImage(super.getBuffer(), 0, 0, 20);
+            this.screenGraphics.drawImage(super.getBuffer(), 0, 0, 20);
             g.setColor(0);
             g.fillRect(0, 0, 360, 360);
-            this.bufferGraphics2.setFont(smallFont);
-            g.drawImage(this.buffer2, 0, 0, 0);
+            this.screenGraphics.setFont(smallFont);
+            g.drawImage(this.screenBuffer, 0, 0, 0);
             g.setColor(255, 0, 0);
         }
 
@@ -347,7 +347,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // ends the loop for the remaining slots.
                     for (int i = 0; i < 28; i++) {
                         if (sc.game.sceneManager.items[i].itemId != 0) {
-                            sc.equipImages[i] = Image.createImage("/image/item_"
+                            sc.itemImages[i] = Image.createImage("/image/item_"
                                     + sc.game.sceneManager.items[i].itemId + ".png");
                         }
                     }

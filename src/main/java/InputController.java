@@ -51,7 +51,7 @@ public final class InputController {
                 this.stopMusic();
                 // The RConfigHolder flag decides whether the extra scene 111 (handled by
                 // handleSoftKey) comes before the main menu.
-                if (RConfigHolder.enabled) {
+                if (RConfigHolder.musicPrompt) {
                     this.self.setScene((byte) 111);
                 } else {
                     this.self.setScene((byte) 2);
@@ -2411,15 +2411,15 @@ public final class InputController {
                 break;
             case -2:
             case 56:
-                // frameCounter is kept in -12..0. Down lowers it and up raises it.
-                if (BattleRenderer.frameCounter >= -11) {
-                    --BattleRenderer.frameCounter;
+                // screenShift is kept in -12..0. Down lowers it and up raises it.
+                if (BattleRenderer.screenShift >= -11) {
+                    --BattleRenderer.screenShift;
                 }
                 break;
             case -1:
             case 50:
-                if (BattleRenderer.frameCounter < 0) {
-                    ++BattleRenderer.frameCounter;
+                if (BattleRenderer.screenShift < 0) {
+                    ++BattleRenderer.screenShift;
                 }
         }
 

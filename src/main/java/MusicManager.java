@@ -147,8 +147,8 @@ public final class MusicManager implements Runnable {
         }
 
         // Runs only while paused is false, so only the first call after construction forces
-        // musicLevel. It becomes 4 when Config.enabled is set and 0 otherwise.
-        if (Config.enabled) {
+        // musicLevel. It becomes 4 when Config.musicAllowed is set and 0 otherwise.
+        if (Config.musicAllowed) {
             if (!this.paused) {
                 musicLevel = 4;
                 this.paused = true;

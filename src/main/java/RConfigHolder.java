@@ -3,5 +3,5 @@
  */
 public final class RConfigHolder {
     /** When set, the music prompt (scene 111) comes between the title and the main menu. */
-    public static boolean enabled = true;
+    public static boolean musicPrompt = true;
 }

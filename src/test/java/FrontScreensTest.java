@@ -120,15 +120,15 @@ public class FrontScreensTest {
         for (int i = 0; i < 15; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(-12, BattleRenderer.frameCounter);
+        assertEquals(-12, BattleRenderer.screenShift);
         Image after = Phone.picture();
         assertEquals(yellowRow(before, 100) - 12, yellowRow(after, 100));
         Phone.press(Phone.UP);
-        assertEquals(-11, BattleRenderer.frameCounter);
+        assertEquals(-11, BattleRenderer.screenShift);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, Phone.scene());
         assertEquals(5, Phone.game().cursors[0]);
-        BattleRenderer.frameCounter = 0;
+        BattleRenderer.screenShift = 0;
     }
 
     @Test
