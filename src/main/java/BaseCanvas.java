@@ -40,7 +40,7 @@ public class BaseCanvas extends Canvas implements Runnable {
         while (true) {
             super.repaint();
             try {
-                Thread.sleep((long) BaseCanvas.sleepMillis);
+                Thread.sleep(BaseCanvas.sleepMillis);
             } catch (InterruptedException ie) {
                 // ignore
             }
@@ -53,7 +53,6 @@ public class BaseCanvas extends Canvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        this.getHeight();
         if (this.bufferGraphics == null) {
             this.bufferGraphics = this.buffer.getGraphics();
         }

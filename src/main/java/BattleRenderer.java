@@ -30,7 +30,7 @@ public final class BattleRenderer {
     private int detailFrames = 0;
     private int eventFrames = 0;
     private int transitionFrames = 0;
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public BattleRenderer(GameScreen game) {
         this.game = game;

@@ -67,13 +67,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Fixed 240x320 composition buffer. The base canvas buffer is copied into it each frame.
         this.screenBuffer = Image.createImage(240, 320);
         this.screenGraphics = this.screenBuffer.getGraphics();
-        smallFont = Font.getFont(0, 0, 8); // smallPlain
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.thread.start();
     }
 
     public final void paint(Graphics g) {
         System.out.println(this.scene);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(smallFont);
 
         // While paused, the scene is not updated and only a pause notice with a back label is
         // drawn.
@@ -98,7 +98,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // draw bottom ok/back labels in small font
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(smallFont);
         // Only these scenes show soft-key labels. Scene 2 has no back label and scene 34 has no ok
         // label.
         if (BattleScreen.game.scene == 2 || BattleScreen.game.scene == 21
@@ -202,9 +202,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private boolean isInTouchArea(int x, int y, int w, int h) {
-        // Bounds are inclusive and always span 50 by 100 from x,y.
-        return this.pointerX >= x && this.pointerX <= x + 50
-                && this.pointerY >= y && this.pointerY <= y + 100;
+        // Bounds are inclusive.
+        return this.pointerX >= x && this.pointerX <= x + w
+                && this.pointerY >= y && this.pointerY <= y + h;
     }
 
     public final void keyPressed(int key) {
@@ -271,7 +271,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.scene = newScene;
 
         // load new scene images
-        sc = this.sceneController;
         switch (sc.game.scene) {
             case 0:
                 BattleRenderer.loadImageSequence(sc.uiImages, 0, 3, "lo_", 0);
@@ -331,7 +330,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 BattleRenderer.loadImageSequence(sc.uiImages, 6, 7, "menu_", 5);
                 break;
             case 13:
-                sc = this.sceneController;
                 // Clears the slots again before loading, so the status screen starts from an empty
                 // table.
                 for (int i = 0; i < 20; i++) {
