@@ -26,7 +26,7 @@ public final class MusicManager implements Runnable {
      */
     public static int musicLevel = 3;           // 1=low, 2=med, 3=high, 4=max, 0=mute
     public boolean soundEnabled = true;
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int fontHeight = font.getHeight();
 
     public MusicManager() {

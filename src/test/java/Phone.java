@@ -27,12 +27,12 @@ public final class Phone {
             graphics = Image.createImage(240, 320).getGraphics();
             // The canvas thread repaints on its own; one long sleep leaves the frames to the tests.
             BaseCanvas.sleepMillis = Integer.MAX_VALUE;
-            int phase = -1;
+            int counter = -1;
             for (int still = 0; still < 3; still++) {
-                if (phase != screen.sceneManager.counters[0]) {
+                if (counter != screen.sceneManager.counters[0]) {
                     still = 0;
                 }
-                phase = screen.sceneManager.counters[0];
+                counter = screen.sceneManager.counters[0];
                 Thread.sleep(300);
             }
         }
