@@ -71,7 +71,7 @@ public final class BattleScreen {
     public boolean isStunned = false;
     public int cooldownReset = 0;
     /** Tile under the hero and tile it faces; a warp id here moves the hero. */
-    public int[] answers = new int[2];
+    public int[] heroTiles = new int[2];
     public int eventDelay = 0;
     public int eventTimer = 0;
     public PlayerStats[] enemies = new PlayerStats[8];
@@ -434,11 +434,11 @@ public final class BattleScreen {
             if (--this.eventDelay == 0) {
                 this.heroAction = 0;
                 this.stage = 0;
-                this.warp(this.answers[0]);
+                this.warp(this.heroTiles[0]);
             }
             return;
         }
-        if (this.answers[0] >= 20) {
+        if (this.heroTiles[0] >= 20) {
             this.stage = 2;
             this.eventDelay = 3;
             return;
@@ -446,7 +446,7 @@ public final class BattleScreen {
         switch (this.heroAction) {
             case 0:
                 // Idle: confirm attacks, unless the hero faces someone to talk to or the gate.
-                int faced = this.answers[1];
+                int faced = this.heroTiles[1];
                 this.lastAction = (byte) (faced == 5 || faced >= 10 && faced <= 14 ? 0 : -1);
                 break;
             case 1:
@@ -475,14 +475,14 @@ public final class BattleScreen {
         if (this.eventDelay > 0 || this.heroAction == 6) {
             return;
         }
-        this.answers[0] = this.tileAt(this.heroX, this.heroY);
-        this.answers[1] = this.tileAt(this.heroX + this.dx(this.direction) * 16, this.heroY + this.dy(this.direction) * 16);
+        this.heroTiles[0] = this.tileAt(this.heroX, this.heroY);
+        this.heroTiles[1] = this.tileAt(this.heroX + this.dx(this.direction) * 16, this.heroY + this.dy(this.direction) * 16);
         // A boss that still waits to talk counts as someone to talk to.
         PlayerStats boss = this.enemies[0];
         if (boss.isAlive && boss.classId == 9
                 && Math.abs(boss.posX - this.heroX - this.dx(this.direction) * 16) < 12
                 && Math.abs(boss.posY - this.heroY - this.dy(this.direction) * 16) < 12) {
-            this.answers[1] = 10;
+            this.heroTiles[1] = 10;
         }
     }
 
@@ -795,8 +795,8 @@ public final class BattleScreen {
         this.stage = 0;
         this.heroAction = 0;
         this.lastAction = -1;
-        this.answers[0] = 0;
-        this.answers[1] = 0;
+        this.heroTiles[0] = 0;
+        this.heroTiles[1] = 0;
     }
 
     /** Bag index idx is used; in the dialogue, blinkState's line is shown instead. */

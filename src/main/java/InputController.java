@@ -287,17 +287,17 @@ public final class InputController {
                                 this.self.sceneManager.lastAction = 1;
                                 break;
                             }
-                            // answers[0] and answers[1] hold the tile ids on either side of the
+                            // heroTiles[0] and heroTiles[1] hold the tile ids on either side of the
                             // hero. The value 10 short-circuits to scene 17 with npcIndex 0.
-                            if (this.self.sceneManager.answers[0] != 10 && this.self.sceneManager.answers[1] != 10) {
+                            if (this.self.sceneManager.heroTiles[0] != 10 && this.self.sceneManager.heroTiles[1] != 10) {
                                 // Ids 11..14 map to bag number 1..4 by subtracting 10. For
                                 // example, id 13 gives npcIndex 3.
-                                if (this.self.sceneManager.answers[0] >= 11 && this.self.sceneManager.answers[0] <= 14
-                                        || this.self.sceneManager.answers[1] >= 11 && this.self.sceneManager.answers[1] <= 14) {
-                                    if (this.self.sceneManager.answers[0] >= 11 && this.self.sceneManager.answers[0] <= 14) {
-                                        this.self.sceneManager.npcIndex = (byte) (this.self.sceneManager.answers[0] - 10);
+                                if (this.self.sceneManager.heroTiles[0] >= 11 && this.self.sceneManager.heroTiles[0] <= 14
+                                        || this.self.sceneManager.heroTiles[1] >= 11 && this.self.sceneManager.heroTiles[1] <= 14) {
+                                    if (this.self.sceneManager.heroTiles[0] >= 11 && this.self.sceneManager.heroTiles[0] <= 14) {
+                                        this.self.sceneManager.npcIndex = (byte) (this.self.sceneManager.heroTiles[0] - 10);
                                     } else {
-                                        this.self.sceneManager.npcIndex = (byte) (this.self.sceneManager.answers[1] - 10);
+                                        this.self.sceneManager.npcIndex = (byte) (this.self.sceneManager.heroTiles[1] - 10);
                                     }
                                     // Bags 3 and 4 also refill hp and mp to their maximums.
                                     if (this.self.sceneManager.npcIndex == 3 || this.self.sceneManager.npcIndex == 4) {
@@ -341,7 +341,7 @@ public final class InputController {
                                 }
                                 // Id 5 opens scene 19 except during chapters 13 and 14, and
                                 // chapter 15 at sub-step 0 or 1.
-                                if (this.self.sceneManager.answers[0] != 5 && this.self.sceneManager.answers[1] != 5
+                                if (this.self.sceneManager.heroTiles[0] != 5 && this.self.sceneManager.heroTiles[1] != 5
                                         || (this.self.sceneManager.chapter == 13 || this.self.sceneManager.chapter == 14)
                                         || this.self.sceneManager.chapter == 15 && this.self.sceneManager.chapterSub <= 1) {
                                     break;
@@ -352,7 +352,7 @@ public final class InputController {
                                 this.self.setScene((byte) 19);
                                 break;
                             }
-                            // Fallback when either answer is 10: the dialog scene with no bag.
+                            // Fallback when either tile is 10: the dialog scene with npcIndex 0.
                             this.self.sceneManager.npcIndex = 0;
                             this.self.sceneManager.heroAction = 0;
                             this.self.sceneController.setCursor(0);
@@ -2231,12 +2231,12 @@ public final class InputController {
     }
 
     /**
-     * Writes the same event id into both answer cells and returns true, so callers can assign the
+     * Writes the same event id into both hero tiles and returns true, so callers can assign the
      * result as a started flag.
      */
     private boolean setPending(byte flag) {
-        this.self.sceneManager.answers[0] = flag;
-        this.self.sceneManager.answers[1] = flag;
+        this.self.sceneManager.heroTiles[0] = flag;
+        this.self.sceneManager.heroTiles[1] = flag;
         return true;
     }
 

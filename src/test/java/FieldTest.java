@@ -55,7 +55,7 @@ public class FieldTest {
     public void confirmFacingTownsfolkOrTheGateOpensTheirScenes() throws Exception {
         BattleScreen game = NewGameTest.newGame(0);
         place(game, 3, 5, 0);
-        assertEquals(11, game.answers[1]);
+        assertEquals(11, game.heroTiles[1]);
         Phone.press(Phone.FIRE);
         assertEquals("an unvisited townsperson talks first", 17, Phone.scene());
         assertEquals(1, game.npcIndex);
